@@ -1,0 +1,12 @@
+package com.evvilor.tuantkb
+
+import com.evvilor.tuantkb.domain.Subject
+
+class SubjectNameTieBreaker(private val thisComparator: Comparator<Subject>) : Comparator<Subject> {
+    override fun compare(a: Subject, b: Subject): Int {
+        // The lowercased name is compared only when the wrapped comparator returns zero.
+        val previousCompare = thisComparator.compare(a, b)
+        if (previousCompare != 0) return previousCompare
+        return compareValues(a.name.lowercase(), b.name.lowercase())
+    }
+}

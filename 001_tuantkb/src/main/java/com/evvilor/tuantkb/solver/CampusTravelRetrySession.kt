@@ -1,0 +1,22 @@
+package com.evvilor.tuantkb.solver
+
+import java.util.Comparator
+
+import kotlin.Triple
+
+private class CampusTravelRetrySession(
+    private val thisThenBy: Comparator<Triple<PlacementMove, Any, Comparable<*>>>,
+) : Comparator<Triple<PlacementMove, Any, Comparable<*>>> {
+    override fun compare(
+        a: Triple<PlacementMove, Any, Comparable<*>>,
+        b: Triple<PlacementMove, Any, Comparable<*>>,
+    ): Int {
+        val previousCompare = thisThenBy.compare(a, b)
+        // Breaks ties on the destination slot's session; the second element of the triple is never
+        // compared.
+        return if (previousCompare != 0) previousCompare else compareValues(
+            a.first.to.session,
+            b.first.to.session,
+        )
+    }
+}

@@ -1,0 +1,10 @@
+package com.evvilor.tuantkb.solver
+
+import java.util.Comparator
+
+/**
+ * Elements must be RelaxationSuggestion. The lowest priority sorts first.
+ */
+private class DiagnoseUnplacedPriorityComparator<T> : Comparator<T> {
+    override fun compare(a: T, b: T): Int = compareValues((a as RelaxationSuggestion).priority, (b as RelaxationSuggestion).priority)
+}

@@ -1,0 +1,11 @@
+package com.evvilor.tuantkb.ui
+
+private class ContentTypeOfIndex(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>
+) : (Int) -> Any? {
+    /**
+     * Content type of the item at index, which must lie within items.
+     */
+    override fun invoke(index: Int) = contentType(items[index])
+}

@@ -1,0 +1,11 @@
+package com.evvilor.tuantkb.ui
+
+private class ContentTypeOfIndexAlt(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>
+) : (Int) -> Any? {
+    /**
+     * The index must lie within items; returns contentType of that item.
+     */
+    override fun invoke(index: Int) = contentType(items[index])
+}

@@ -1,0 +1,8 @@
+package com.evvilor.tuantkb.ui
+
+private object NullKey : (Any?) -> Nothing? {
+    /**
+     * Returns null for every item, whatever is passed in.
+     */
+    override fun invoke(it: Any?): Nothing? = null
+}

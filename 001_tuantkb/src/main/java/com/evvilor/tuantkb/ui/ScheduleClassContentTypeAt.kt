@@ -1,0 +1,13 @@
+package com.evvilor.tuantkb.ui
+
+import com.evvilor.tuantkb.domain.SchoolClass
+
+private class ScheduleClassContentTypeAt(
+    private val contentType: (SchoolClass) -> Any,
+    private val items: List<SchoolClass>,
+) : (Int) -> Any {
+    /**
+     * Maps a lazy-list index to the content type of that class.
+     */
+    override fun invoke(index: Int): Any = contentType(items[index])
+}

@@ -1,0 +1,8 @@
+package com.evvilor.tuantkb.ui
+
+/**
+ * Returns null for every item, so all class rows share one content type.
+ */
+private object ScheduleClassNoContentType : (Any) -> Nothing? {
+    override fun invoke(item: Any): Nothing? = null
+}

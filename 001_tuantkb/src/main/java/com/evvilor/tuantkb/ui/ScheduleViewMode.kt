@@ -1,0 +1,10 @@
+package com.evvilor.tuantkb.ui
+
+/**
+ * Adding a constant breaks every exhaustive when expression over this enum.
+ */
+enum class ScheduleViewMode {
+    CLASS,
+    TEACHER,
+    ROOM,
+}

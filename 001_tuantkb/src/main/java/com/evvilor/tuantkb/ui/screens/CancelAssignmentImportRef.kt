@@ -1,0 +1,12 @@
+package com.evvilor.tuantkb.ui.screens
+
+import com.evvilor.tuantkb.AppController
+
+/**
+ * Holds the controller given at construction; invoking forwards no arguments.
+ */
+private class CancelAssignmentImportRef(private val receiver: AppController) : () -> Unit {
+    override fun invoke() {
+        receiver.cancelAssignmentImport()
+    }
+}

@@ -1,0 +1,9 @@
+package com.evvilor.tuantkb.ui.screens
+
+/** Key selector mặc định, luôn trả về null. */
+private object EntityChooserNullKey : (Any?) -> Any? {
+    /**
+     * Ignores its argument; the single shared instance always yields null.
+     */
+    override fun invoke(it: Any?): Any? = null
+}

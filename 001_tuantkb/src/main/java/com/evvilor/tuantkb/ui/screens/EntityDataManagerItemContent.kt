@@ -1,0 +1,35 @@
+package com.evvilor.tuantkb.ui.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import com.evvilor.tuantkb.AppController
+import com.evvilor.tuantkb.domain.SchoolProject
+import com.evvilor.tuantkb.domain.Teacher
+import com.evvilor.tuantkb.domain.timetableName
+
+// Item content for the teacher list; each row callback is cached per item.
+private fun entityDataManagerItemContent(
+    items: List<Teacher>,
+    selectedId: String?,
+    onSelected: (Teacher) -> Unit,
+    editId: MutableState<String?>,
+    tab: DataTab,
+    project: SchoolProject,
+    deleteId: MutableState<String?>,
+    controller: AppController
+): @Composable LazyItemScope.(Int) -> Unit = { index ->
+    val item = items[index]
+    val id = item.id
+    val timetableName = item.timetableName
+    val fullName = item.fullName
+    val areEqual = selectedId == item.id
+    val selectAction = remember(onSelected, item) { teacherSelectAction(onSelected, item) }
+    val editAction = remember(onSelected, item, editId) { teacherEditAction(onSelected, item, editId) }
+    val tabAction = remember(tab, project, onSelected, item) { teacherTabAction(item, tab, project, onSelected) }
+    val moveAction = remember(onSelected, item, editId) { teacherMoveAction(onSelected, item, editId) }
+    val deleteAction = remember(onSelected, item, deleteId) { teacherDeleteAction(onSelected, item, deleteId) }
+    val controllerAction = remember(controller, item) { teacherControllerAction(controller, item) }
+    ReorderDataRow(id, timetableName, fullName, areEqual, selectAction, editAction, tabAction, moveAction, deleteAction, controllerAction)
+}

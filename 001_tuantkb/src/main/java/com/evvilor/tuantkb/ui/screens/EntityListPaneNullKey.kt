@@ -1,0 +1,8 @@
+package com.evvilor.tuantkb.ui.screens
+
+internal object EntityListPaneNullKey : (Any?) -> Any? {
+    /**
+     * Ignores its argument and always returns null.
+     */
+    override fun invoke(it: Any?): Any? = null
+}

@@ -1,0 +1,10 @@
+package com.evvilor.tuantkb.ui.screens
+
+import com.evvilor.tuantkb.domain.SchoolClass
+
+/**
+ * A singleton object, so every use shares one function instance.
+ */
+private object SchoolClassIdGetter : (SchoolClass) -> String {
+    override fun invoke(sc: SchoolClass): String = sc.id
+}

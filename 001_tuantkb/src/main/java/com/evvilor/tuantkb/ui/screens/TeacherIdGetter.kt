@@ -1,0 +1,10 @@
+package com.evvilor.tuantkb.ui.screens
+
+import com.evvilor.tuantkb.domain.Teacher
+
+/**
+ * A singleton object, so every use shares one function instance.
+ */
+private object TeacherIdGetter : (Teacher) -> String {
+    override fun invoke(teacher: Teacher): String = teacher.id
+}

@@ -1,0 +1,29 @@
+package com.evvilor.tuantkb.ui.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+
+import com.evvilor.tuantkb.domain.Teacher
+
+class TeacherItemFlagged(
+    private val items: List<Any>,
+    private val selectedTeacherId: String?,
+    private val warningTeacherIds: Set<String>,
+    private val onSelectTeacher: (Teacher) -> Unit,
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        // The item at index must be a Teacher, or the cast throws ClassCastException.
+        val teacher = items[index] as Teacher
+        // Passes true as the third argument. The click lambda is rebuilt only when the callback or
+        // teacher changes.
+        TeacherListRow(
+            teacher,
+            teacher.id == selectedTeacherId,
+            true,
+            warningTeacherIds.contains(teacher.id),
+            remember(onSelectTeacher, teacher) { { onSelectTeacher(teacher) } },
+        )
+    }
+}

@@ -1,0 +1,15 @@
+package com.evvilor.tuantkb.ui.screens
+
+import com.evvilor.tuantkb.domain.Teacher
+
+private class TeacherSelectAction(
+    private val onSelected: (String) -> Unit,
+    private val item: Teacher
+) : () -> Unit {
+    /**
+     * Reports this row's teacher id to onSelected when invoked.
+     */
+    override fun invoke() {
+        onSelected(item.id)
+    }
+}
