@@ -3,7 +3,7 @@ package com.evvilor.tuantkb
 import com.evvilor.tuantkb.data.ProjectStore
 import com.evvilor.tuantkb.domain.ImportIssue
 import com.evvilor.tuantkb.domain.IssueSeverity
-import com.evvilor.tuantkb.domain.getTimetableName
+import com.evvilor.tuantkb.domain.timetableName
 import com.evvilor.tuantkb.domain.teacherExactKey
 import com.evvilor.tuantkb.excel.ExcelImporter
 import java.nio.file.Path
@@ -35,7 +35,7 @@ class AppController(
                 }
                 val shortNameConflict = merged.firstOrNull {
                     it.id != targetId &&
-                        teacherExactKey(getTimetableName(it)) == teacherExactKey(getTimetableName(teacher))
+                        teacherExactKey(it.timetableName) == teacherExactKey(teacher.timetableName)
                 }
                 val fullNameConflict = merged.firstOrNull {
                     it.id != targetId && teacherExactKey(it.fullName) == teacherExactKey(teacher.fullName)
@@ -44,7 +44,7 @@ class AppController(
                     val reasons = listOfNotNull(
                         codeConflict?.let { "mã '${teacher.code}' đã thuộc ${it.fullName}" },
                         shortNameConflict?.let {
-                            "Tên '${getTimetableName(teacher)}' đã thuộc ${it.fullName}"
+                            "Tên '${teacher.timetableName}' đã thuộc ${it.fullName}"
                         },
                         fullNameConflict?.let { "họ và tên '${teacher.fullName}' đã thuộc giáo viên khác" },
                     )

@@ -4,7 +4,7 @@ import com.evvilor.tuantkb.domain.Session
 import com.evvilor.tuantkb.domain.SubjectSessionMode
 import com.evvilor.tuantkb.domain.effectiveMaxPeriodsPerSession
 import com.evvilor.tuantkb.domain.effectiveSubjectSessionRule
-import com.evvilor.tuantkb.domain.getTimetableName
+import com.evvilor.tuantkb.domain.timetableName
 import com.evvilor.tuantkb.domain.subjectClassRule
 import com.evvilor.tuantkb.domain.subjectConsecutiveRule
 import com.evvilor.tuantkb.domain.teacherLoadRule
@@ -170,7 +170,7 @@ class AppController {
                                 val teacher = project.teachers.firstOrNull { it.id == slot.teacherId }
                                 // Falls back to the generic label "GV" when the slot's teacher is
                                 // not in the project.
-                                val teacherName = teacher?.getTimetableName() ?: "GV"
+                                val teacherName = teacher?.timetableName ?: "GV"
                                 // Any session other than MORNING is labelled as afternoon.
                                 val session = if (slot.session == Session.MORNING) "sáng" else "chiều"
                                 options += BottleneckReliefOption(
@@ -257,12 +257,12 @@ class AppController {
                             }
                             if (!canSuggest) return@forEach
                             val title = when (cause.key) {
-                                "teacher_max_sessions" -> "Tăng số buổi dạy tối đa của ${teacher.getTimetableName()} thêm 1 buổi"
-                                "teacher_morning_limit" -> "Tăng số buổi sáng tối đa của ${teacher.getTimetableName()} thêm 1"
-                                "teacher_afternoon_limit" -> "Tăng số buổi chiều tối đa của ${teacher.getTimetableName()} thêm 1"
-                                "teacher_max_days" -> "Tăng số ngày dạy tối đa của ${teacher.getTimetableName()} thêm 1 ngày"
-                                "teacher_max_periods" -> "Tăng số tiết/buổi tối đa của ${teacher.getTimetableName()} thêm 1"
-                                else -> "Cho ${teacher.getTimetableName()} dạy cả sáng và chiều trong một ngày"
+                                "teacher_max_sessions" -> "Tăng số buổi dạy tối đa của ${teacher.timetableName} thêm 1 buổi"
+                                "teacher_morning_limit" -> "Tăng số buổi sáng tối đa của ${teacher.timetableName} thêm 1"
+                                "teacher_afternoon_limit" -> "Tăng số buổi chiều tối đa của ${teacher.timetableName} thêm 1"
+                                "teacher_max_days" -> "Tăng số ngày dạy tối đa của ${teacher.timetableName} thêm 1 ngày"
+                                "teacher_max_periods" -> "Tăng số tiết/buổi tối đa của ${teacher.timetableName} thêm 1"
+                                else -> "Cho ${teacher.timetableName} dạy cả sáng và chiều trong một ngày"
                             }
                             // The id holds teacher, cause and old value, with -1 standing for a
                             // null limit, but no assignment. Assignments blocked by the same

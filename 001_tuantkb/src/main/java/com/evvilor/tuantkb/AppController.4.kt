@@ -88,7 +88,7 @@ class AppController(private val store: ProjectStore) {
             setStatusMessage("Khối đã chọn không khớp với mã lớp $clean.")
             return false
         }
-        if (project.classes.any { it.code.teacherExactKey() == clean.teacherExactKey() }) {
+        if (project.classes.any { teacherExactKey(it.code) == teacherExactKey(clean) }) {
             setStatusMessage("Lớp $clean đã tồn tại.")
             return false
         }
@@ -110,7 +110,7 @@ class AppController(private val store: ProjectStore) {
             return false
         }
         // The class itself is excluded, so keeping its current code passes.
-        if (project.classes.any { it.id != item.id && it.code.teacherExactKey() == clean.teacherExactKey() }) {
+        if (project.classes.any { it.id != item.id && teacherExactKey(it.code) == teacherExactKey(clean) }) {
             setStatusMessage("Lớp $clean đã tồn tại.")
             return false
         }

@@ -2,7 +2,7 @@ package com.evvilor.tuantkb
 
 import com.evvilor.tuantkb.data.ProjectStore
 import com.evvilor.tuantkb.domain.Teacher
-import com.evvilor.tuantkb.domain.getTimetableName
+import com.evvilor.tuantkb.domain.timetableName
 import com.evvilor.tuantkb.domain.suggestedTeacherShortName
 import com.evvilor.tuantkb.domain.teacherExactKey
 
@@ -62,9 +62,9 @@ class AppController(private val store: ProjectStore) {
             setStatusMessage("Mã giáo viên '$cleanCode' đã được dùng cho giáo viên khác.")
             return false
         }
-        // The new short name is checked against each other teacher's getTimetableName, the name
+        // The new short name is checked against each other teacher's timetableName, the name
         // shown on the timetable.
-        if (getProject().teachers.any { it.id != item.id && teacherExactKey(getTimetableName(it)) == teacherExactKey(cleanShort) }) {
+        if (getProject().teachers.any { it.id != item.id && teacherExactKey(it.timetableName) == teacherExactKey(cleanShort) }) {
             setStatusMessage("Tên '$cleanShort' đã được dùng cho giáo viên khác. Hãy đặt Tên TKB khác.")
             return false
         }
@@ -109,7 +109,7 @@ class AppController(private val store: ProjectStore) {
             return false
         }
         // Tên hiển thị trên TKB cũng không được trùng.
-        if (getProject().teachers.any { teacherExactKey(getTimetableName(it)) == teacherExactKey(cleanShort) }) {
+        if (getProject().teachers.any { teacherExactKey(it.timetableName) == teacherExactKey(cleanShort) }) {
             setStatusMessage("Tên '$cleanShort' đã được dùng cho giáo viên khác. Hãy đặt Tên TKB khác.")
             return false
         }

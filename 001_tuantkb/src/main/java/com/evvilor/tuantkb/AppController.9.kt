@@ -38,10 +38,10 @@ class AppController(private val store: ProjectStore) {
         if (cleanCode.isBlank()) { setStatusMessage("Cần nhập mã môn học."); return false }
         // Excluding the item itself lets an edit that keeps the same code pass. Codes are compared
         // by teacherExactKey, not raw text.
-        if (project.subjects.any { it.id != item.id && it.code.teacherExactKey() == cleanCode.teacherExactKey() }) {
+        if (project.subjects.any { it.id != item.id && teacherExactKey(it.code) == teacherExactKey(cleanCode) }) {
             setStatusMessage("Mã môn $cleanCode đã tồn tại."); return false
         }
-        if (project.subjects.any { it.id != item.id && it.name.teacherExactKey() == cleanName.teacherExactKey() }) {
+        if (project.subjects.any { it.id != item.id && teacherExactKey(it.name) == teacherExactKey(cleanName) }) {
             setStatusMessage("Tên môn '$cleanName' đã tồn tại."); return false
         }
         val updated = item.copy(code = cleanCode, name = cleanName)
@@ -60,11 +60,11 @@ class AppController(private val store: ProjectStore) {
         if (cleanCode.isBlank()) { setStatusMessage("Cần nhập mã môn học."); return false }
         
         // Kiểm tra trùng mã và tên môn
-        if (project.subjects.any { it.code.teacherExactKey() == cleanCode.teacherExactKey() }) {
+        if (project.subjects.any { teacherExactKey(it.code) == teacherExactKey(cleanCode) }) {
             setStatusMessage("Mã môn $cleanCode đã tồn tại.")
             return false
         }
-        if (project.subjects.any { it.name.teacherExactKey() == cleanName.teacherExactKey() }) {
+        if (project.subjects.any { teacherExactKey(it.name) == teacherExactKey(cleanName) }) {
             setStatusMessage("Tên môn '$cleanName' đã tồn tại.")
             return false
         }

@@ -52,7 +52,7 @@ class ProjectStore(appDirectory: java.nio.file.Path = defaultAppDirectory()) {
         // Write to a sibling temp file and then move it over the target, so an interrupted write
         // never leaves a truncated project at the destination.
         val temp = destination.resolveSibling(destination.fileName.toString() + ".tmp")
-        temp.writeText(json.encodeToString(withTeacherShortNames(project).touch()))
+        temp.writeText(json.encodeToString(project.withTeacherShortNames().touch()))
         try {
             Files.move(temp, destination, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
         } catch (e: Exception) {
@@ -66,7 +66,7 @@ class ProjectStore(appDirectory: java.nio.file.Path = defaultAppDirectory()) {
         if (!Files.exists(source)) return null
         // Any read or parse failure yields null, so a corrupt file is treated the same as a
         // missing one.
-        return runCatching { withTeacherShortNames(upgradeSchema(json.decodeFromString<SchoolProject>(source.readText()))) }
+        return runCatching { upgradeSchema(json.decodeFromString<SchoolProject>(source.readText())).withTeacherShortNames() }
             .getOrNull()
     }
 
@@ -126,7 +126,7 @@ class ProjectStore(appDirectory: java.nio.file.Path = defaultAppDirectory()) {
 
     fun exportBackup(project: SchoolProject, destination: java.nio.file.Path, reason: String = "manual") {
         destination.parent?.let { Files.createDirectories(it) }
-        val normalized = withTeacherShortNames(project)
+        val normalized = project.withTeacherShortNames()
         ZipOutputStream(Files.newOutputStream(destination)).use { zip ->
             zip.putNextEntry(ZipEntry("project.tkbproj"))
             zip.write(json.encodeToString(normalized.touch()).toByteArray(Charsets.UTF_8))
@@ -157,7 +157,7 @@ class ProjectStore(appDirectory: java.nio.file.Path = defaultAppDirectory()) {
                         val text = zip.readBytes().toString(Charsets.UTF_8)
                         // Only the first non-directory entry named project.tkbproj is used, and
                         // returning here also closes the stream.
-                        return withTeacherShortNames(upgradeSchema(json.decodeFromString<SchoolProject>(text)))
+                        return upgradeSchema(json.decodeFromString<SchoolProject>(text)).withTeacherShortNames()
                     }
                     zip.closeEntry()
                     entry = zip.nextEntry

@@ -205,12 +205,12 @@ fun sampleProject(): SchoolProject {
     val ss = listOf("6A", "6B", "7A", "7B", "8A", "8B", "9A", "9B", "10A", "10B")
     val classes = ss.map { code ->
         val grade = code.takeWhile(Char::isDigit).toInt()
-        SchoolClass(name = code, grade = grade)
+        SchoolClass(code = code, grade = grade)
     }
     val teachers = listOf(
-        Teacher(code = "A", name = "Nguyễn Văn A", shortName = "A"),
-        Teacher(code = "B", name = "Trần Thị B", shortName = "B"),
-        Teacher(code = "D", name = "Phạm Văn D", shortName = "D")
+        Teacher(code = "A", fullName = "Nguyễn Văn A", shortName = "A"),
+        Teacher(code = "B", fullName = "Trần Thị B", shortName = "B"),
+        Teacher(code = "D", fullName = "Phạm Văn D", shortName = "D")
     )
     val subjects = listOf(
         Subject(code = "ChCờ", name = "Chào cờ"),

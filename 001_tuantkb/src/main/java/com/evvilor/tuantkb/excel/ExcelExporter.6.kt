@@ -2,7 +2,7 @@ package com.evvilor.tuantkb.excel
 
 import com.evvilor.tuantkb.domain.SchoolProject
 import com.evvilor.tuantkb.domain.Session
-import com.evvilor.tuantkb.domain.getTimetableName
+import com.evvilor.tuantkb.domain.timetableName
 import java.nio.file.Files
 import java.nio.file.Path
 import org.apache.poi.ss.util.CellRangeAddressList
@@ -21,7 +21,7 @@ class ExcelExporter {
         // Each catalog starts below the previous one, so the row count must be carried forward in
         // this order.
         row++
-        row = writeCatalog(workbook, dm, "TEACHER", project.teachers.sortedBy { getTimetableName(it) }.map { getTimetableName(it) }, row)
+        row = writeCatalog(workbook, dm, "TEACHER", project.teachers.sortedBy { it.timetableName }.map { it.timetableName }, row)
         row++
         row = writeCatalog(workbook, dm, "SUBJECT", project.subjects.sortedBy { it.code }.map { it.code }, row)
         row++
@@ -128,8 +128,8 @@ class ExcelExporter {
                 .sortedWith(compareBy(::sortClassByFirstKey, ::sortClassBySecondKey))
                 .map { ScheduleEntity(it.id, it.code) }
             val teacherEntities = project.teachers
-                .sortedBy { getTimetableName(it) }
-                .map { ScheduleEntity(it.id, getTimetableName(it)) }
+                .sortedBy { it.timetableName }
+                .map { ScheduleEntity(it.id, it.timetableName) }
             val roomEntities = project.rooms
                 .sortedBy { it.code }
                 .map { ScheduleEntity(it.id, it.code) }

@@ -2,7 +2,7 @@ package com.evvilor.tuantkb.excel
 
 import com.evvilor.tuantkb.domain.SchoolProject
 import com.evvilor.tuantkb.domain.Session
-import com.evvilor.tuantkb.domain.getTimetableName
+import com.evvilor.tuantkb.domain.timetableName
 import org.apache.poi.ss.util.CellRangeAddress
 import org.apache.poi.xssf.usermodel.XSSFWorkbook
 
@@ -32,7 +32,7 @@ class ExcelExporter {
             val classCode = project.classes.firstOrNull { it.id == assignment.classId }?.code.orEmpty()
             val subjectCode = project.subjects.firstOrNull { it.id == assignment.subjectId }?.code.orEmpty()
             val teacherNames = assignment.teacherIds
-                .mapNotNull { teacherId -> project.teachers.firstOrNull { it.id == teacherId }?.getTimetableName() }
+                .mapNotNull { teacherId -> project.teachers.firstOrNull { it.id == teacherId }?.timetableName }
                 .joinToString(", ")
             val roomCode = project.rooms.firstOrNull { it.id == assignment.roomId }?.code.orEmpty()
             val values = listOf(

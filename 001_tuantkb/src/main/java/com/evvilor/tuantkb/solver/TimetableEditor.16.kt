@@ -7,7 +7,7 @@ import com.evvilor.tuantkb.domain.SubjectClassRule
 import com.evvilor.tuantkb.domain.SubjectSessionMode
 import com.evvilor.tuantkb.domain.SubjectSessionRule
 import com.evvilor.tuantkb.domain.TeachingAssignment
-import com.evvilor.tuantkb.domain.getTimetableName
+import com.evvilor.tuantkb.domain.timetableName
 import com.evvilor.tuantkb.domain.subjectClassRule
 import com.evvilor.tuantkb.domain.subjectSessionRule
 
@@ -29,7 +29,7 @@ class TimetableEditor {
 
         // Only unavailable slots matching the exact day, session and period are lifted.
         assignment.teacherIds.forEach { teacherId ->
-            val teacherName = project.teachers.firstOrNull { it.id == teacherId }?.getTimetableName() ?: "?"
+            val teacherName = project.teachers.firstOrNull { it.id == teacherId }?.timetableName ?: "?"
             project.teacherUnavailableSlots
                 .filter { it.teacherId == teacherId && it.dayOfWeek == target.dayOfWeek && it.session == target.session && it.period == target.period }
                 .forEach {

@@ -4,7 +4,7 @@ import com.evvilor.tuantkb.domain.LessonPlacement
 import com.evvilor.tuantkb.domain.SchoolProject
 import com.evvilor.tuantkb.domain.TeachingAssignment
 import com.evvilor.tuantkb.domain.combinedGroupForAssignment
-import com.evvilor.tuantkb.domain.getTimetableName
+import com.evvilor.tuantkb.domain.timetableName
 
 class TimetableEditor {
 
@@ -91,7 +91,7 @@ class TimetableEditor {
         val duplicateTeacherNames = left.teacherIds
             .intersect(right.teacherIds.toSet())
             .map { teacherId ->
-                project.teachers.firstOrNull { it.id == teacherId }?.getTimetableName() ?: teacherId
+                project.teachers.firstOrNull { it.id == teacherId }?.timetableName ?: teacherId
             }
         if (duplicateTeacherNames.isNotEmpty()) {
             parts += "trùng giáo viên ${duplicateTeacherNames.joinToString(", ")}"

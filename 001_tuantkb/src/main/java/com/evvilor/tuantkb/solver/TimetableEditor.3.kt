@@ -3,7 +3,7 @@ package com.evvilor.tuantkb.solver
 import com.evvilor.tuantkb.domain.LessonPlacement
 import com.evvilor.tuantkb.domain.SchoolProject
 import com.evvilor.tuantkb.domain.Teacher
-import com.evvilor.tuantkb.domain.getTimetableName
+import com.evvilor.tuantkb.domain.timetableName
 
 class TimetableEditor {
 
@@ -106,7 +106,7 @@ class TimetableEditor {
                     linkedAssignment.teacherIds.toSet().intersect(otherAssignment.teacherIds.toSet())
                 }
                 sharedTeachers.forEach { teacherId ->
-                    conflicts += "Giáo viên ${project.teachers.firstOrNull { it.id == teacherId }?.let(Teacher::getTimetableName) ?: "?"} đang dạy lớp khác tại ${slotLabel(target)}."
+                    conflicts += "Giáo viên ${project.teachers.firstOrNull { it.id == teacherId }?.let(Teacher::timetableName) ?: "?"} đang dạy lớp khác tại ${slotLabel(target)}."
                 }
                 // A room clash counts only when both assignments name the same non-null normalized
                 // room.

@@ -2,7 +2,7 @@ package com.evvilor.tuantkb.solver
 
 import androidx.compose.runtime.internal.StabilityInferred
 import com.evvilor.tuantkb.domain.SchoolProject
-import com.evvilor.tuantkb.domain.getTimetableName
+import com.evvilor.tuantkb.domain.timetableName
 
 @StabilityInferred(parameters = 1)
 class TimetableEditor {
@@ -90,7 +90,7 @@ class TimetableEditor {
             val subject = fixedAssignment?.let { a -> project.subjects.firstOrNull { it.id == a.subjectId }?.code }.orEmpty()
             val schoolClass = fixedAssignment?.let { a -> project.classes.firstOrNull { it.id == a.classId }?.code }.orEmpty()
             val teachers = (fixedAssignment?.teacherIds ?: emptyList())
-                .mapNotNull { id -> project.teachers.firstOrNull { it.id == id }?.getTimetableName() }
+                .mapNotNull { id -> project.teachers.firstOrNull { it.id == id }?.timetableName }
                 .joinToString(", ")
             val fixedLabel = listOf(
                 subject,

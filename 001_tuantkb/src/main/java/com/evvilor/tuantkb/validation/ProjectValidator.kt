@@ -55,10 +55,10 @@ object ProjectValidator {
             issues += ValidationIssue("Trùng mã giáo viên", rows.joinToString { it.fullName }, IssueSeverity.ERROR)
         }
         // Timetable names and full names are keyed with teacherExactKey, not normalize.
-        project.teachers.groupBy { it.timetableName.teacherExactKey() }.filterValues { it.size > 1 }.forEach { (_, rows) ->
+        project.teachers.groupBy { teacherExactKey(it.timetableName) }.filterValues { it.size > 1 }.forEach { (_, rows) ->
             issues += ValidationIssue("Trùng tên viết tắt giáo viên", rows.joinToString { it.fullName }, IssueSeverity.ERROR)
         }
-        project.teachers.groupBy { it.fullName.teacherExactKey() }.filterKeys { it.isNotBlank() }.filterValues { it.size > 1 }.forEach { (_, rows) ->
+        project.teachers.groupBy { teacherExactKey(it.fullName) }.filterKeys { it.isNotBlank() }.filterValues { it.size > 1 }.forEach { (_, rows) ->
             issues += ValidationIssue("Trùng họ và tên giáo viên", rows.joinToString { it.timetableName }, IssueSeverity.ERROR)
         }
         project.classes.groupBy { it.code.normalize() }.filterValues { it.size > 1 }.forEach { (_, rows) ->
