@@ -56,7 +56,7 @@ class AppController {
             val subjectCode = subject?.code ?: diagnostic.subjectCode
             val schoolClass = project.classes.firstOrNull { it.id == assignment.classId }
             val classCode = schoolClass?.code ?: diagnostic.classCode
-            val consecutiveRule = subjectConsecutiveRule(project, assignment.subjectId, assignment.classId)
+            val consecutiveRule = project.subjectConsecutiveRule(assignment.subjectId, assignment.classId)
             if (consecutiveRule.doublePeriodsPerWeek > 0) {
                 val previous = consecutiveRule.doublePeriodsPerWeek
                 // Each option removes one block. For example, 2 blocks gives "2 → 1", and 1 block
@@ -130,7 +130,7 @@ class AppController {
                         }
                     }
                     "subject_morning_weekly_limit", "subject_afternoon_weekly_limit" -> {
-                        val rule = subjectClassRule(project, assignment.subjectId, assignment.classId)
+                        val rule = project.subjectClassRule(assignment.subjectId, assignment.classId)
                         val oldValue = if (cause.key == "subject_morning_weekly_limit") rule.maxMorningPeriodsPerWeek else rule.maxAfternoonPeriodsPerWeek
                         // This is offered only while the weekly morning or afternoon limit is
                         // below the assignment's weekly periods. For example, a limit of 3 with 4
@@ -160,7 +160,7 @@ class AppController {
                         // At most three blocking slots are offered per cause, in the order of
                         // project.teacherUnavailableSlots. The id is the slot id, so a slot
                         // blocking several assignments appears only once.
-                        val sessionRule = effectiveSubjectSessionRule(project, assignment)
+                        val sessionRule = project.effectiveSubjectSessionRule(assignment)
                         project.teacherUnavailableSlots
                             .asSequence()
                             .filter { slotMatchesAssignment(assignment, it) }
@@ -194,7 +194,7 @@ class AppController {
                         kind = cause.key
                     )
                     "max_session" -> {
-                        val oldValue = effectiveMaxPeriodsPerSession(project, assignment)
+                        val oldValue = project.effectiveMaxPeriodsPerSession(assignment)
                         // The ceiling is the longer of the two sessions, and at least 1. For
                         // example, 5 morning and 4 afternoon periods give 5. A limit of 4 offers 4
                         // → 5, while a limit of 5 offers nothing.
@@ -211,7 +211,7 @@ class AppController {
                         }
                     }
                     "subject_session" -> {
-                        val mode = effectiveSubjectSessionRule(project, assignment).mode
+                        val mode = project.effectiveSubjectSessionRule(assignment).mode
                         // No option is given when the mode is already BOTH or is FIXED.
                         if (mode != SubjectSessionMode.BOTH && mode != SubjectSessionMode.FIXED) {
                             options += BottleneckReliefOption(
@@ -230,7 +230,7 @@ class AppController {
                         // among project.teachers are skipped.
                         assignment.teacherIds.forEach { teacherId ->
                             val teacher = project.teachers.firstOrNull { it.id == teacherId } ?: return@forEach
-                            val teacherRule = teacherLoadRule(project, teacherId)
+                            val teacherRule = project.teacherLoadRule(teacherId)
                             // For teacher_one_session the flag is encoded as 1 or 0 so it can go
                             // into the id like the numeric limits.
                             val oldValue = when (cause.key) {

@@ -32,7 +32,7 @@ class AppController {
                 "teacher_max_sessions", "teacher_afternoon_limit", "teacher_max_periods", "teacher_morning_limit", "teacher_max_days", "teacher_one_session" -> {
                     val teacherId = option.targetId
                     if (teacherId != null) {
-                        val old = teacherLoadRule(updated, teacherId)
+                        val old = updated.teacherLoadRule(teacherId)
                         // Each limit rises by one and is capped at what the schedule allows. For
                         // example, 5 teaching days with an afternoon session caps weekly sessions
                         // at 10; without afternoons the cap is 5. Period limits are capped at the
@@ -103,14 +103,14 @@ class AppController {
 
                 "alternate_days" -> {
                     if (assignment != null) {
-                        val old = subjectClassRule(updated, assignment.subjectId, assignment.classId)
+                        val old = updated.subjectClassRule(assignment.subjectId, assignment.classId)
                         updated = replaceSubjectClassRule(updated, old.copy(alternateDays = false))
                         changedConstraint = true
                     }
                 }
                 "consecutive_block" -> {
                     if (assignment != null) {
-                        val old = subjectConsecutiveRule(updated, assignment.subjectId, assignment.classId)
+                        val old = updated.subjectConsecutiveRule(assignment.subjectId, assignment.classId)
                         // One fewer double-period block per week, never below 0. The block length
                         // is kept. The rule is stored again even at 0.
                         val next = (old.doublePeriodsPerWeek - 1).coerceAtLeast(0)
@@ -124,15 +124,15 @@ class AppController {
                 }
                 "subject_one_session" -> {
                     if (assignment != null) {
-                        val old = subjectClassRule(updated, assignment.subjectId, assignment.classId)
+                        val old = updated.subjectClassRule(assignment.subjectId, assignment.classId)
                         updated = replaceSubjectClassRule(updated, old.copy(oneSessionPerDay = false))
                         changedConstraint = true
                     }
                 }
                 "max_session" -> {
                     if (assignment != null) {
-                        val old = subjectClassRule(updated, assignment.subjectId, assignment.classId)
-                        val current = effectiveMaxPeriodsPerSession(updated, assignment)
+                        val old = updated.subjectClassRule(assignment.subjectId, assignment.classId)
+                        val current = updated.effectiveMaxPeriodsPerSession(assignment)
                         // At least 1, so the new limit is never capped below one period. With 5
                         // morning and 4 afternoon periods, a current limit of 5 stays at 5.
                         val max = maxOf(updated.schedule.morningPeriods, updated.schedule.afternoonPeriods).coerceAtLeast(1)
@@ -145,7 +145,7 @@ class AppController {
                 }
                 "subject_session" -> {
                     if (assignment != null) {
-                        val old = subjectClassRule(updated, assignment.subjectId, assignment.classId)
+                        val old = updated.subjectClassRule(assignment.subjectId, assignment.classId)
                         // BOTH lifts the restriction to a single session type for this subject and
                         // class.
                         updated = replaceSubjectClassRule(updated, old.copy(sessionMode = SubjectSessionMode.BOTH))
@@ -154,7 +154,7 @@ class AppController {
                 }
                 "subject_morning_weekly_limit", "subject_afternoon_weekly_limit" -> {
                     if (assignment != null) {
-                        val old = subjectClassRule(updated, assignment.subjectId, assignment.classId)
+                        val old = updated.subjectClassRule(assignment.subjectId, assignment.classId)
                         updated = if (option.causeKey == "subject_morning_weekly_limit") {
                             replaceSubjectClassRule(
                                 updated,

@@ -23,7 +23,7 @@ class AppController(
     fun togglePlacementFixed(placementId: String) {
         // An unknown placement id does nothing and shows no message.
         val placement = project.placements.firstOrNull { it.id == placementId } ?: return
-        val combinedGroup = combinedGroupForAssignment(project, placement.assignmentId)
+        val combinedGroup = project.combinedGroupForAssignment(placement.assignmentId)
         val groupedAssignmentIds = if (combinedGroup == null) {
             setOf(placement.assignmentId)
         } else {
@@ -106,7 +106,7 @@ class AppController(
             // getOrElse.
             val selected = project.placements.firstOrNull { it.id == placementId } ?: return false
             val slot = TimetableSlot(selected.dayOfWeek, selected.session, selected.period)
-            val group = combinedGroupForAssignment(project, selected.assignmentId)
+            val group = project.combinedGroupForAssignment(selected.assignmentId)
             val groupedAssignmentIds = group?.assignmentIds?.toSet() ?: setOf(selected.assignmentId)
             val affectedPlacements = project.placements.filter {
                 it.assignmentId in groupedAssignmentIds &&

@@ -23,7 +23,7 @@ class AppController(
             // runCatching is inline, so these early returns exit the whole function with false
             // without reaching getOrElse.
             val placement = project.placements.firstOrNull { it.id == placementId } ?: return false
-            val combinedGroup = combinedGroupForAssignment(project, placement.assignmentId)
+            val combinedGroup = project.combinedGroupForAssignment(placement.assignmentId)
             // A combined lesson is one occurrence shared by several assignments, so every
             // assignment in the group loses its placement in this slot together.
             val occurrenceAssignmentIds = combinedGroup?.assignmentIds?.toSet() ?: setOf(placement.assignmentId)

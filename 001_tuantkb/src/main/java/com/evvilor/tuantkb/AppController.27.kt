@@ -46,7 +46,7 @@ class AppController(
             store.createAutomaticBackup(project, "before-bulk-insert")
             // Checks all resulting placements, not only the inserted ones, because relocated
             // lessons can break campus or travel rules too.
-            campusPlacementErrors(result.project, result.project.placements).takeIf { it.isNotEmpty() }?.let {
+            result.project.campusPlacementErrors(result.project.placements).takeIf { it.isNotEmpty() }?.let {
                 throw IllegalArgumentException("Phương án hàng loạt vi phạm quy tắc cơ sở hoặc thời gian di chuyển.")
             }
             updateProject(result.project, preservePlacements = true)
@@ -75,7 +75,7 @@ class AppController(
             val updated = timetableEditor.apply(project, preview)
             // Validation runs before the backup and rememberScheduleEdit, so a rejected move
             // records nothing.
-            campusPlacementErrors(updated, updated.placements).takeIf { it.isNotEmpty() }?.let {
+            updated.campusPlacementErrors(updated.placements).takeIf { it.isNotEmpty() }?.let {
                 throw IllegalArgumentException("Thao tác vi phạm cơ sở hoặc thời gian di chuyển.")
             }
             store.createAutomaticBackup(project, "before-manual-move")
@@ -101,7 +101,7 @@ class AppController(
         return runCatching {
             if (!preview.canApply) throw IllegalArgumentException(preview.errors.firstOrNull() ?: "Vị trí mới chưa hợp lệ.")
             val updated = timetableEditor.applyInsert(project, preview)
-            campusPlacementErrors(updated, updated.placements).takeIf { it.isNotEmpty() }?.let {
+            updated.campusPlacementErrors(updated.placements).takeIf { it.isNotEmpty() }?.let {
                 throw IllegalArgumentException("Thao tác vi phạm cơ sở hoặc thời gian di chuyển.")
             }
             store.createAutomaticBackup(project, "before-place-unplaced-lesson")

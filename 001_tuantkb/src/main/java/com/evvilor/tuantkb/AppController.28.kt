@@ -47,7 +47,7 @@ class AppController(
         val normalizedAssignments = updated.assignments.map { assignment ->
             assignment.copy(roomId = assignment.roomId?.takeIf { it.isNotBlank() })
         }
-        val aliasUpdated = withTeacherShortNames(updated)
+        val aliasUpdated = updated.withTeacherShortNames()
         // Fixed placements whose assignment no longer exists are dropped.
         val sanitizedFixed = updated.fixedPlacements.filter { it.assignmentId in assignmentIds }
         // The assignments and fixedPlacements from withTeacherShortNames are replaced by the

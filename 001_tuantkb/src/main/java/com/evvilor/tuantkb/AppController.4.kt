@@ -50,7 +50,7 @@ class AppController(private val store: ProjectStore) {
         }
         return try {
             val before = project
-            val adjusted = withScheduleConversion(before, config)
+            val adjusted = before.withScheduleConversion(config)
             // The backup holds the pre-change project and is written before the autosave. If
             // conversion, backup or autosave throws, setProject is never reached and the current
             // project stays as it was.

@@ -34,7 +34,7 @@ object CampusValidator {
             if (sc.campusId !in ids) issues += ValidationIssue("Cơ sở / cấp học", "Lớp ${sc.code} chưa xác định cơ sở.", IssueSeverity.ERROR)
         }
         p.rooms.filterNot { it.campusId in ids }.forEach { issues += ValidationIssue("Cơ sở / cấp học", "Phòng chức năng ${it.code} chưa xác định cơ sở.", IssueSeverity.ERROR) }
-        p.assignments.filterNot { roomCampusAllowed(p, it) }.forEach { a -> val sc = p.classes.firstOrNull { it.id == a.classId }; issues += ValidationIssue("Cơ sở / cấp học", "PCGD lớp ${sc?.code}: phòng chức năng khác cơ sở.", IssueSeverity.ERROR) }
+        p.assignments.filterNot { p.roomCampusAllowed(it) }.forEach { a -> val sc = p.classes.firstOrNull { it.id == a.classId }; issues += ValidationIssue("Cơ sở / cấp học", "PCGD lớp ${sc?.code}: phòng chức năng khác cơ sở.", IssueSeverity.ERROR) }
         p.campusTravelRules.forEach { r ->
             if (r.fromCampusId !in ids || r.toCampusId !in ids || r.fromCampusId == r.toCampusId || r.freePeriods !in 0..10) issues += ValidationIssue("Cơ sở / cấp học", "Quy tắc di chuyển không hợp lệ.", IssueSeverity.ERROR)
         }
@@ -43,7 +43,7 @@ object CampusValidator {
             issues += ValidationIssue("Cơ sở / cấp học", "Có nhiều quy tắc cho cùng một cặp cơ sở.", IssueSeverity.ERROR)
         }
         p.combinedLessonGroups.forEach { g ->
-            val cs = p.assignments.filter { it.id in g.assignmentIds }.mapNotNull { campusOf(p, it) }.toSet()
+            val cs = p.assignments.filter { it.id in g.assignmentIds }.mapNotNull { p.campusOf(it) }.toSet()
             if (cs.size > 1) issues += ValidationIssue("Cơ sở / cấp học", "Môn ghép ${g.name} có lớp ở nhiều cơ sở. Phiên bản này chỉ cho ghép cùng cơ sở.", IssueSeverity.ERROR)
         }
         // Only checked when the school has multiple campuses; every teacher at more than one
@@ -62,7 +62,7 @@ object CampusValidator {
         }
         // Fixed placements are turned into LessonPlacement so they go through the same campus
         // check; every returned message becomes an error.
-        campusPlacementErrors(p, p.fixedPlacements.map { LessonPlacement(assignmentId = it.assignmentId, dayOfWeek = it.dayOfWeek, session = it.session, period = it.period) }).forEach { issues += ValidationIssue("Cơ sở / cấp học", it, IssueSeverity.ERROR) }
+        p.campusPlacementErrors(p.fixedPlacements.map { LessonPlacement(assignmentId = it.assignmentId, dayOfWeek = it.dayOfWeek, session = it.session, period = it.period) }).forEach { issues += ValidationIssue("Cơ sở / cấp học", it, IssueSeverity.ERROR) }
         return issues
     }
 }

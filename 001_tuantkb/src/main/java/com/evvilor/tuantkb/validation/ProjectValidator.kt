@@ -1,9 +1,15 @@
 package com.evvilor.tuantkb.validation
 
 import com.evvilor.tuantkb.domain.IssueSeverity
+import com.evvilor.tuantkb.domain.Room
+import com.evvilor.tuantkb.domain.SchoolClass
 import com.evvilor.tuantkb.domain.SchoolProject
 import com.evvilor.tuantkb.domain.Session
+import com.evvilor.tuantkb.domain.Subject
 import com.evvilor.tuantkb.domain.SubjectSessionMode
+import com.evvilor.tuantkb.domain.SubjectSessionRule
+import com.evvilor.tuantkb.domain.Teacher
+import com.evvilor.tuantkb.domain.TeachingAssignment
 import com.evvilor.tuantkb.domain.ValidationIssue
 import com.evvilor.tuantkb.domain.combinedGroupForAssignment
 import com.evvilor.tuantkb.domain.effectiveMaxPeriodsPerSession
@@ -21,7 +27,6 @@ import com.evvilor.tuantkb.solver.TeacherFeasibilityAnalyzer
  * decide what blocks scheduling.
  */
 object ProjectValidator {
-
     fun validate(project: SchoolProject): List<ValidationIssue> {
         val issues = mutableListOf<ValidationIssue>()
 
@@ -238,8 +243,8 @@ object ProjectValidator {
             // per-session cap, a class rule wins, then the smallest row value, then the longest
             // active session.
             val representative = rows.first()
-            val modeRule = effectiveSubjectSessionRule(project, representative)
-            val classRule = subjectClassRule(project, classSubject.second, classSubject.first)
+            val modeRule = project.effectiveSubjectSessionRule(representative)
+            val classRule = project.subjectClassRule(classSubject.second, classSubject.first)
             val maxPeriodsPerSession = classRule.maxPeriodsPerSession
                 ?: rows.minOfOrNull { it.maxPeriodsPerSession }
                 ?: maxSessionPeriodsPerDay
@@ -264,7 +269,7 @@ object ProjectValidator {
                 (1..periods).any { period ->
                     project.classUnavailableSlots.none {
                         it.classId == classSubject.first && it.dayOfWeek == day && it.session == session && it.period == period
-                    } && !subjectUnavailableAt(project, representative, day, session, period)
+                    } && !project.subjectUnavailableAt(representative, day, session, period)
                 }
             }
 
@@ -410,7 +415,7 @@ object ProjectValidator {
                 // A class rule without its own mode falls back to the subject-level rule. That
                 // lets FIXED arrive here even though a per-class FIXED is rejected above.
                 val effectiveSessionMode = rule.sessionMode
-                    ?: subjectSessionRule(project, rule.subjectId).mode
+                    ?: project.subjectSessionRule(rule.subjectId).mode
                 val maxMorning = rule.maxMorningPeriodsPerWeek
                 val maxAfternoon = rule.maxAfternoonPeriodsPerWeek
                 // With no afternoon, a BOTH subject can only be taught in the morning, so a
@@ -445,7 +450,7 @@ object ProjectValidator {
                         )
                     }
                     SubjectSessionMode.FIXED -> {
-                        val subjectRule = subjectSessionRule(project, rule.subjectId)
+                        val subjectRule = project.subjectSessionRule(rule.subjectId)
                         if (maxMorning != null && subjectRule.morningPeriods > maxMorning) {
                             issues += ValidationIssue(
                                 "Giới hạn tiết sáng xung đột",
@@ -482,7 +487,7 @@ object ProjectValidator {
         }
 
         project.teacherUnavailableSlots.forEach { slot ->
-            if (!teacherIds.contains(slot.teacherId) || !validateValidSlot(project, slot.dayOfWeek, slot.session, slot.period)) {
+            if (!teacherIds.contains(slot.teacherId) || !validSlot(project, slot.dayOfWeek, slot.session, slot.period)) {
                 issues += ValidationIssue(
                     "Giờ nghỉ giáo viên không hợp lệ",
                     "Có ô không dạy trỏ tới giáo viên hoặc thời điểm không còn tồn tại.",
@@ -491,7 +496,7 @@ object ProjectValidator {
             }
         }
         project.classUnavailableSlots.forEach { slot ->
-            if (!classIds.contains(slot.classId) || !validateValidSlot(project, slot.dayOfWeek, slot.session, slot.period)) {
+            if (!classIds.contains(slot.classId) || !validSlot(project, slot.dayOfWeek, slot.session, slot.period)) {
                 issues += ValidationIssue(
                     "Giờ nghỉ lớp không hợp lệ",
                     "Có ô lớp nghỉ trỏ tới lớp hoặc thời điểm không còn tồn tại.",
@@ -500,7 +505,7 @@ object ProjectValidator {
             }
         }
         project.roomUnavailableSlots.forEach { slot ->
-            if (!roomIds.contains(slot.roomId) || !validateValidSlot(project, slot.dayOfWeek, slot.session, slot.period)) {
+            if (!roomIds.contains(slot.roomId) || !validSlot(project, slot.dayOfWeek, slot.session, slot.period)) {
                 issues += ValidationIssue(
                     "Giờ phòng bận không hợp lệ",
                     "Có ô phòng không dùng trỏ tới phòng hoặc thời điểm không còn tồn tại.",
@@ -513,11 +518,11 @@ object ProjectValidator {
         project.assignments.forEach { assignment ->
             val subject = project.subjects.firstOrNull { it.id == assignment.subjectId } ?: return@forEach
             val classItem = project.classes.firstOrNull { it.id == assignment.classId } ?: return@forEach
-            val ruleForSlots = effectiveSubjectSessionRule(project, assignment)
+            val ruleForSlots = project.effectiveSubjectSessionRule(assignment)
             // Both counts use the same session rule and differ only in the last flag. A shortfall
             // in the first count is an error; a shortfall only in the second is a warning.
-            val hardSlots = validateLambda56AvailableSlots(project, ruleForSlots, assignment, false)
-            val teacherStrictSlots = validateLambda56AvailableSlots(project, ruleForSlots, assignment, true)
+            val hardSlots = availableSlots(project, ruleForSlots, assignment, false)
+            val teacherStrictSlots = availableSlots(project, ruleForSlots, assignment, true)
             val requiredSlots = assignment.periodsPerWeek
             if (hardSlots < requiredSlots) {
                 issues += ValidationIssue(
@@ -611,7 +616,7 @@ object ProjectValidator {
         // Nếu không có chiều, môn chỉ chiều hoặc vẫn còn tiết ở buổi chiều là cấu hình không thể.
         if (!project.schedule.hasAfternoonSession) {
             project.assignments.forEach { assignment ->
-                val rule = effectiveSubjectSessionRule(project, assignment)
+                val rule = project.effectiveSubjectSessionRule(assignment)
                 // Because && binds tighter than ||, this reads as AFTERNOON_ONLY, or FIXED with at
                 // least one afternoon period. A FIXED split with 0 afternoon periods passes.
                 val requiresAfternoon = rule.mode == SubjectSessionMode.AFTERNOON_ONLY ||
@@ -664,7 +669,7 @@ object ProjectValidator {
         project.assignments.forEach { assignment ->
             val subject = project.subjects.firstOrNull { it.id == assignment.subjectId } ?: return@forEach
             val classItem = project.classes.firstOrNull { it.id == assignment.classId } ?: return@forEach
-            val rule = subjectConsecutiveRule(project, assignment.subjectId, assignment.classId)
+            val rule = project.subjectConsecutiveRule(assignment.subjectId, assignment.classId)
             if (rule.doublePeriodsPerWeek > 0) {
                 // The block total is checked against each assignment row by itself, not against
                 // the sum over rows of the same class and subject. For example, 2 blocks of 2
@@ -677,14 +682,14 @@ object ProjectValidator {
                         IssueSeverity.ERROR,
                     )
                 }
-                if (effectiveMaxPeriodsPerSession(project, assignment) < rule.blockLength) {
+                if (project.effectiveMaxPeriodsPerSession(assignment) < rule.blockLength) {
                     issues += ValidationIssue(
                         "Giới hạn/buổi chưa cho phép tiết liền",
-                        "${subject.code} · ${classItem.code} cần block ${rule.blockLength} tiết nhưng giới hạn hiện tại chỉ ${effectiveMaxPeriodsPerSession(project, assignment)} tiết/buổi.",
+                        "${subject.code} · ${classItem.code} cần block ${rule.blockLength} tiết nhưng giới hạn hiện tại chỉ ${project.effectiveMaxPeriodsPerSession(assignment)} tiết/buổi.",
                         IssueSeverity.ERROR,
                     )
                 }
-                val ruleForAssignment = effectiveSubjectSessionRule(project, assignment)
+                val ruleForAssignment = project.effectiveSubjectSessionRule(assignment)
                 val hasContinuousSession = when (ruleForAssignment.mode) {
                     SubjectSessionMode.MORNING_ONLY ->
                         project.schedule.morningPeriods >= rule.blockLength
@@ -740,7 +745,7 @@ object ProjectValidator {
             if (assignment.maxPeriodsPerSession > assignment.periodsPerWeek) {
                 issues += ValidationIssue("Giới hạn số tiết chưa hợp lý", "Một phân công có giới hạn/buổi lớn hơn tổng số tiết/tuần.", IssueSeverity.WARNING)
             }
-            val assignmentMode = effectiveSubjectSessionRule(project, assignment)
+            val assignmentMode = project.effectiveSubjectSessionRule(assignment)
             if (assignmentMode.mode == SubjectSessionMode.FIXED) {
                 // A FIXED split must add up exactly to the weekly periods, for example 3 morning +
                 // 2 afternoon for 5 periods.
@@ -829,11 +834,11 @@ object ProjectValidator {
                         IssueSeverity.ERROR,
                     )
                 }
-                val ruleSet = referenced.map { effectiveSubjectSessionRule(project, it) }.distinct()
+                val ruleSet = referenced.map { project.effectiveSubjectSessionRule(it) }.distinct()
                 // Block settings are compared as the pair (blocks per week, block length), so rows
                 // that differ only in other consecutive-rule fields count as equal.
                 val consecutiveSet = referenced.map {
-                    val rule = subjectConsecutiveRule(project, it.subjectId, it.classId)
+                    val rule = project.subjectConsecutiveRule(it.subjectId, it.classId)
                     rule.doublePeriodsPerWeek to rule.blockLength
                 }.distinct()
                 if (ruleSet.size > 1 || consecutiveSet.size > 1) {
@@ -867,7 +872,7 @@ object ProjectValidator {
                     IssueSeverity.ERROR,
                 )
             }
-            val rule = effectiveSubjectSessionRule(project, assignment)
+            val rule = project.effectiveSubjectSessionRule(assignment)
             // BOTH and FIXED accept either session; how a FIXED split is divided is not checked
             // per placement.
             val allowedByRule = when (rule.mode) {
@@ -927,7 +932,7 @@ object ProjectValidator {
                     IssueSeverity.ERROR,
                 )
             }
-            if (subjectUnavailableAt(project, assignment, fixed.dayOfWeek, fixed.session, fixed.period)) {
+            if (project.subjectUnavailableAt(assignment, fixed.dayOfWeek, fixed.session, fixed.period)) {
                 issues += ValidationIssue(
                     "Tiết cố định trùng thời gian cấm môn",
                     "Một tiết cố định nằm trong ô mà môn học đã bị cấm xếp.",
@@ -945,7 +950,7 @@ object ProjectValidator {
                 // share the slot. A room clash counts only when left has a non-blank room.
                 fixedAssignments.forEachIndexed { leftIndex, left ->
                     fixedAssignments.drop(leftIndex + 1).forEach { right ->
-                        val sameCombinedGroup = combinedGroupForAssignment(project, left.id)
+                        val sameCombinedGroup = project.combinedGroupForAssignment(left.id)
                             ?.assignmentIds
                             ?.contains(right.id) == true
                         if (!sameCombinedGroup && (
@@ -987,4 +992,88 @@ object ProjectValidator {
         return issues
     }
 
+    /**
+     * Only ERROR issues block scheduling; issues of any other severity still let this return true.
+     */
+    fun canSchedule(project: SchoolProject): Boolean =
+        validate(project).none { it.severity == IssueSeverity.ERROR }
+    private fun String.normalize(): String =
+        trim().lowercase()
+
+    private fun Teacher.codeAndName(): String = "$code – $fullName"
+
+    private fun Teacher.timetableNameAndFullName(): String = "$timetableName – $fullName"
+
+    private fun Teacher.fullNameAndTimetableName(): String = "$fullName – $timetableName"
+
+    private fun SchoolClass.codeText(): String = code
+
+    private fun SchoolClass.displayNameText(): String = displayName
+
+    private fun Subject.codeText(): String = code
+
+    private fun Subject.nameText(): String = name
+
+    private fun Room.codeText(): String = code
+
+    private fun Room.nameText(): String = name
+
+    private fun validSlot(project: SchoolProject, day: Int, session: Session, period: Int): Boolean {
+        // Periods are 1-based, so a session with 0 periods accepts no period at all.
+        val max = if (session == Session.MORNING) project.schedule.morningPeriods else project.schedule.afternoonPeriods
+        return day in project.schedule.teachingDays && period in 1..max
+    }
+
+    // Counts the periods across all teaching days and sessions where the assignment could be placed.
+    private fun availableSlots(
+        project: SchoolProject,
+        sessionRule: SubjectSessionRule,
+        assignment: TeachingAssignment,
+        includeTeacherUnavailability: Boolean
+    ): Int {
+        var count = 0
+        for (day in project.schedule.teachingDays) {
+            for (session in Session.entries) {
+                // Afternoon slots are skipped when the schedule has no afternoon session, so an
+                // AFTERNOON_ONLY rule then counts 0.
+                val sessionEnabled = session == Session.MORNING || project.schedule.hasAfternoonSession
+                if (!sessionEnabled) continue
+                val allowedSession = when (sessionRule.mode) {
+                    SubjectSessionMode.MORNING_ONLY -> session == Session.MORNING
+                    SubjectSessionMode.AFTERNOON_ONLY -> session == Session.AFTERNOON
+                    SubjectSessionMode.BOTH -> true
+                    // FIXED allows a session only when the rule reserves at least one period for
+                    // it.
+                    SubjectSessionMode.FIXED -> if (session == Session.MORNING) sessionRule.morningPeriods > 0 else sessionRule.afternoonPeriods > 0
+                }
+                if (!allowedSession) continue
+                val maxPeriod = if (session == Session.MORNING) project.schedule.morningPeriods else project.schedule.afternoonPeriods
+                // E.g. 5 teaching days, 5 morning periods, no afternoon, MORNING_ONLY and no
+                // blocked slots gives 25.
+                for (period in 1..maxPeriod) {
+                    val classBusy = project.classUnavailableSlots.any { it.classId == assignment.classId && it.dayOfWeek == day && it.session == session && it.period == period }
+                    if (classBusy) continue
+                    // When false, the count ignores teachers, so the caller can tell teacher
+                    // blocks apart from class, room and subject limits.
+                    if (includeTeacherUnavailability) {
+                        // A slot is lost if any one of the assigned teachers is unavailable in it.
+                        val teacherBusy = assignment.teacherIds.any { teacherId ->
+                            project.teacherUnavailableSlots.any { it.teacherId == teacherId && it.dayOfWeek == day && it.session == session && it.period == period }
+                        }
+                        if (teacherBusy) continue
+                    }
+                    // Room blocks apply only when a room is set; a null or blank roomId skips
+                    // them.
+                    if (!assignment.roomId.isNullOrBlank()) {
+                        val roomBusy = project.roomUnavailableSlots.any { it.roomId == assignment.roomId && it.dayOfWeek == day && it.session == session && it.period == period }
+                        if (roomBusy) continue
+                    }
+                    if (!project.subjectUnavailableAt(assignment, day, session, period)) {
+                        count++
+                    }
+                }
+            }
+        }
+        return count
+    }
 }

@@ -149,7 +149,7 @@ fun CampusSettings(
                     // Pairs each campus only with those before it, so every unordered pair appears
                     // once, matching the two-way rule. For 3 campuses this gives 3 rows, not 6.
                     p.campuses.forEachIndexed { index, a -> p.campuses.take(index).forEach { b -> key(a.id, b.id) {
-                        val rule = travelRule(p, a.id, b.id)
+                        val rule = p.travelRule(a.id, b.id)
                         // Drafts reset whenever the stored rule for the pair changes. An unset
                         // pair starts as a free-period rule.
                         var mode by remember(rule) { mutableStateOf(rule?.mode ?: CampusTravelMode.FREE_PERIODS) }
@@ -184,11 +184,11 @@ fun CampusSettings(
                     Text("${p.classes.size - missingClasses}/${p.classes.size} lớp đã xác định cơ sở")
                     if (missingClasses > 0 || missingRooms > 0) Text("Cần bổ sung: $missingClasses lớp, $missingRooms phòng chưa gán cơ sở. Hãy sửa trực tiếp tại danh mục lớp/phòng chức năng.", color = MaterialTheme.colorScheme.error)
                     // Only teachers whose assignments span more than one campus are listed.
-                    val multiSite = teacherCampuses(p).filterValues { it.size > 1 }
+                    val multiSite = p.teacherCampuses().filterValues { it.size > 1 }
                     Text("${multiSite.size} giáo viên dạy nhiều cơ sở (tự suy ra từ PCGD)")
                     multiSite.forEach { (teacherId, campusIds) ->
                         val teacherName = p.teachers.first { it.id == teacherId }.fullName
-                        val campusNames = campusIds.joinToString { campusName(p, it) }
+                        val campusNames = campusIds.joinToString { p.campusName(it) }
                         // Counts distinct classes, so several assignments to the same class count
                         // once.
                         val classCount = p.assignments.filter { teacherId in it.teacherIds }.map { it.classId }.distinct().size

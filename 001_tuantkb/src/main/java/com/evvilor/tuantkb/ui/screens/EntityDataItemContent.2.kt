@@ -36,7 +36,7 @@ class EntityDataItemContent(
             if (project.school.multipleCampuses) {
                 // A blank campus id shows the placeholder label. Any other id is resolved through
                 // campusName.
-                append(" · ${schoolClass.campusId.ifBlank { "Chưa gán cơ sở" }.let { if (it != schoolClass.campusId) it else campusName(project, schoolClass.campusId) }}")
+                append(" · ${schoolClass.campusId.ifBlank { "Chưa gán cơ sở" }.let { if (it != schoolClass.campusId) it else project.campusName(schoolClass.campusId) }}")
             }
         }
         // Selection is matched by id, so a changed copy of the same class stays selected.

@@ -37,7 +37,7 @@ private class EntityDataRowContent(
             item.id,
             item.code,
             if (project.school.multipleCampuses) {
-                "${item.name} · ${if (item.campusId.isBlank()) "Chưa gán cơ sở" else campusName(project, item.campusId)}"
+                "${item.name} · ${if (item.campusId.isBlank()) "Chưa gán cơ sở" else project.campusName(item.campusId)}"
             } else {
                 item.name
             },
