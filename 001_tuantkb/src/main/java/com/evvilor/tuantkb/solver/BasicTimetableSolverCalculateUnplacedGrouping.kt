@@ -6,7 +6,7 @@ import kotlin.collections.Grouping
 /**
  * Groups placements by assignmentId. Each call to sourceIterator starts a fresh pass over source.
  */
-private class BasicTimetableSolverCalculateUnplacedGrouping(private val source: Iterable<LessonPlacement>) : Grouping<LessonPlacement, String> {
+internal class BasicTimetableSolverCalculateUnplacedGrouping(private val source: Iterable<LessonPlacement>) : Grouping<LessonPlacement, String> {
     override fun sourceIterator(): Iterator<LessonPlacement> = source.iterator()
     override fun keyOf(it: LessonPlacement): String = it.assignmentId
 }

@@ -6,7 +6,7 @@ import kotlin.collections.Grouping
 /**
  * Keys by assignmentId only, so one group spans every session of that assignment.
  */
-private class BasicTimetableSolverConsumeFixedTasksAssignmentGrouping(private val source: Iterable<FixedLessonPlacement>) : Grouping<FixedLessonPlacement, String> {
+internal class BasicTimetableSolverConsumeFixedTasksAssignmentGrouping(private val source: Iterable<FixedLessonPlacement>) : Grouping<FixedLessonPlacement, String> {
     override fun sourceIterator(): Iterator<FixedLessonPlacement> = source.iterator()
     override fun keyOf(it: FixedLessonPlacement): String = it.assignmentId
 }

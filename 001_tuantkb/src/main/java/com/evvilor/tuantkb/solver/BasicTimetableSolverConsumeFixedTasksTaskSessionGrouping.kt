@@ -8,7 +8,7 @@ import kotlin.collections.Grouping
  * Keys by assignment and session together, so one assignment seen in two sessions forms two
  * separate groups.
  */
-private class BasicTimetableSolverConsumeFixedTasksTaskSessionGrouping(private val source: Iterable<FixedLessonPlacement>) : Grouping<FixedLessonPlacement, Pair<String, Session>> {
+internal class BasicTimetableSolverConsumeFixedTasksTaskSessionGrouping(private val source: Iterable<FixedLessonPlacement>) : Grouping<FixedLessonPlacement, Pair<String, Session>> {
     override fun sourceIterator(): Iterator<FixedLessonPlacement> = source.iterator()
     override fun keyOf(it: FixedLessonPlacement): Pair<String, Session> = it.assignmentId to it.session
 }

@@ -8,6 +8,6 @@ internal class PolishedExpiredReference(
     private val started: Long
 ) : () -> Boolean {
     override fun invoke(): Boolean {
-        return BasicTimetableSolver.`optimizeLocalSearch$expired`(maxDurationMillis, started)
+        return BasicTimetableSolver.expired(maxDurationMillis, started)
     }
 }

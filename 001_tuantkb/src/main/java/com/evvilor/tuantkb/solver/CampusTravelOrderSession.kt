@@ -4,7 +4,7 @@ import java.util.Comparator
 
 import kotlin.Triple
 
-private class CampusTravelOrderSession(
+internal class CampusTravelOrderSession(
     private val thisThenBy: Comparator<Triple<PlacementMove, Any, Comparable<*>>>,
 ) : Comparator<Triple<PlacementMove, Any, Comparable<*>>> {
     override fun compare(

@@ -4,7 +4,7 @@ import java.util.Comparator
 
 import kotlin.Triple
 
-private class CampusTravelOrderThird : Comparator<Triple<PlacementMove, Any, Comparable<*>>> {
+internal class CampusTravelOrderThird : Comparator<Triple<PlacementMove, Any, Comparable<*>>> {
     /**
      * The cast only silences typing; incomparable third values throw ClassCastException when
      * compared.

@@ -4,7 +4,7 @@ import java.util.Comparator
 
 import kotlin.Triple
 
-private class CampusTravelRetryPeriod(
+internal class CampusTravelRetryPeriod(
     private val thisThenBy: Comparator<Triple<PlacementMove, Any, Comparable<*>>>,
 ) : Comparator<Triple<PlacementMove, Any, Comparable<*>>> {
     override fun compare(

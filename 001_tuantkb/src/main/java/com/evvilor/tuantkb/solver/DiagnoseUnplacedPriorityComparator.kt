@@ -5,6 +5,6 @@ import java.util.Comparator
 /**
  * Elements must be RelaxationSuggestion. The lowest priority sorts first.
  */
-private class DiagnoseUnplacedPriorityComparator<T> : Comparator<T> {
+internal class DiagnoseUnplacedPriorityComparator<T> : Comparator<T> {
     override fun compare(a: T, b: T): Int = compareValues((a as RelaxationSuggestion).priority, (b as RelaxationSuggestion).priority)
 }

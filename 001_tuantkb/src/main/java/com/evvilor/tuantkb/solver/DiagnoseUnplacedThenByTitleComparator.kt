@@ -5,6 +5,6 @@ import java.util.Comparator
 /**
  * Compares titles in ascending order only when source reports a tie.
  */
-private class DiagnoseUnplacedThenByTitleComparator<T>(private val source: Comparator<T>) : Comparator<T> {
+internal class DiagnoseUnplacedThenByTitleComparator<T>(private val source: Comparator<T>) : Comparator<T> {
     override fun compare(a: T, b: T): Int = source.compare(a, b).takeIf { it != 0 } ?: compareValues((a as RelaxationSuggestion).title, (b as RelaxationSuggestion).title)
 }

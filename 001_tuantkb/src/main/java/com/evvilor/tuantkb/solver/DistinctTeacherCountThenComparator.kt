@@ -4,7 +4,7 @@ import com.evvilor.tuantkb.solver.BasicTimetableSolver.LessonTask
 
 import kotlin.comparisons.compareValues
 
-private class DistinctTeacherCountThenComparator(
+internal class DistinctTeacherCountThenComparator(
     private val previous: Comparator<LessonTask>
 ) : Comparator<LessonTask> {
     override fun compare(a: LessonTask, b: LessonTask): Int {

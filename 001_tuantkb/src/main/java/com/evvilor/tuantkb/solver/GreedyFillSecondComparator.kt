@@ -5,6 +5,6 @@ import java.util.Comparator
 /**
  * Ascending by the Int in second, so the smallest value comes first.
  */
-private class GreedyFillSecondComparator<T> : Comparator<T> {
+internal class GreedyFillSecondComparator<T> : Comparator<T> {
     override fun compare(a: T, b: T): Int = compareValues((a as Pair<*, Int>).second, (b as Pair<*, Int>).second)
 }

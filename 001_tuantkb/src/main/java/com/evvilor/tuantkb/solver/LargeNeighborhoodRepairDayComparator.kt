@@ -8,6 +8,6 @@ import java.util.Comparator
  * On a source tie, a later position of dayOfWeek in teachingDays sorts first. An absent day gets
  * index -1 and sorts last.
  */
-private class LargeNeighborhoodRepairDayComparator<T>(private val source: Comparator<T>, private val project: SchoolProject) : Comparator<T> {
+internal class LargeNeighborhoodRepairDayComparator<T>(private val source: Comparator<T>, private val project: SchoolProject) : Comparator<T> {
     override fun compare(a: T, b: T): Int = source.compare(a, b).takeIf { it != 0 } ?: compareValues(project.schedule.teachingDays.indexOf((b as LessonPlacement).dayOfWeek), project.schedule.teachingDays.indexOf((a as LessonPlacement).dayOfWeek))
 }

@@ -6,6 +6,6 @@ import java.util.Comparator
 /**
  * On a source tie, the higher period number sorts first.
  */
-private class LargeNeighborhoodRepairPeriodComparator<T>(private val source: Comparator<T>) : Comparator<T> {
+internal class LargeNeighborhoodRepairPeriodComparator<T>(private val source: Comparator<T>) : Comparator<T> {
     override fun compare(a: T, b: T): Int = source.compare(a, b).takeIf { it != 0 } ?: compareValues((b as LessonPlacement).period, (a as LessonPlacement).period)
 }

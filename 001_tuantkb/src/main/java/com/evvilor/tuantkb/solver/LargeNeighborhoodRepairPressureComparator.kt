@@ -6,6 +6,6 @@ import java.util.Comparator
 /**
  * On a source tie, the task with higher taskPressure sorts first, because a and b are swapped.
  */
-private class LargeNeighborhoodRepairPressureComparator<T>(private val source: Comparator<T>, private val solver: BasicTimetableSolver, private val project: SchoolProject) : Comparator<T> {
+internal class LargeNeighborhoodRepairPressureComparator<T>(private val source: Comparator<T>, private val solver: BasicTimetableSolver, private val project: SchoolProject) : Comparator<T> {
     override fun compare(a: T, b: T): Int = source.compare(a, b).takeIf { it != 0 } ?: compareValues(solver.taskPressure(project, (b as BasicTimetableSolver.LessonTask)), solver.taskPressure(project, (a as BasicTimetableSolver.LessonTask)))
 }

@@ -5,7 +5,7 @@ import kotlin.comparisons.compareValues
 /**
  * Orders teacher analyses by load ratio, highest first.
  */
-private class LoadRatioComparator : Comparator<Pair<*, TeacherFeasibilityAnalyzer.Analysis>> {
+internal class LoadRatioComparator : Comparator<Pair<*, TeacherFeasibilityAnalyzer.Analysis>> {
     override fun compare(
         a: Pair<*, TeacherFeasibilityAnalyzer.Analysis>,
         b: Pair<*, TeacherFeasibilityAnalyzer.Analysis>

@@ -4,7 +4,7 @@ import com.evvilor.tuantkb.solver.BasicTimetableSolver.LessonTask
 
 import kotlin.comparisons.compareValues
 
-private class PeriodsPerWeekThenComparator(private val previous: Comparator<LessonTask>) : Comparator<LessonTask> {
+internal class PeriodsPerWeekThenComparator(private val previous: Comparator<LessonTask>) : Comparator<LessonTask> {
     override fun compare(a: LessonTask, b: LessonTask): Int {
         val base = previous.compare(a, b)
         if (base != 0) return base

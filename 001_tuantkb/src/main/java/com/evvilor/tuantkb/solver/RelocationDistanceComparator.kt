@@ -4,7 +4,7 @@ import com.evvilor.tuantkb.domain.SchoolProject
 
 import java.util.Comparator
 
-private class RelocationDistanceComparator(
+internal class RelocationDistanceComparator(
     private val project: SchoolProject,
     private val source: TimetableSlot,
 ) : Comparator<TimetableSlot> {

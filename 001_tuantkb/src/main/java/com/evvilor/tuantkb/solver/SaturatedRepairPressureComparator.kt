@@ -9,7 +9,7 @@ import kotlin.comparisons.compareValues
  * Adds a tie-break to previous: task pressure decides only when previous finds a and b equal,
  * higher first.
  */
-private class SaturatedRepairPressureComparator(
+internal class SaturatedRepairPressureComparator(
     private val previous: Comparator<LessonTask>,
     private val solver: BasicTimetableSolver,
     private val project: SchoolProject

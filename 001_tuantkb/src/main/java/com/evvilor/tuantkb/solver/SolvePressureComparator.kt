@@ -9,7 +9,7 @@ import kotlin.comparisons.compareValues
  * Tie-break after previous: higher taskPressure sorts first. Nothing is cached, so each tied
  * comparison calls taskPressure twice.
  */
-private class SolvePressureComparator(
+internal class SolvePressureComparator(
     private val previous: Comparator<LessonTask>,
     private val solver: BasicTimetableSolver,
     private val project: SchoolProject

@@ -4,7 +4,7 @@ import com.evvilor.tuantkb.solver.BasicTimetableSolver.LessonTask
 
 import kotlin.comparisons.compareValues
 
-private class SpanThenComparator(
+internal class SpanThenComparator(
     private val previous: Comparator<LessonTask>
 ) : Comparator<LessonTask> {
     override fun compare(a: LessonTask, b: LessonTask): Int {

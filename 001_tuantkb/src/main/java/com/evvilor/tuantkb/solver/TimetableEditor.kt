@@ -1685,7 +1685,7 @@ class TimetableEditor {
      * Collects the messages of the advanced scheduling rules broken by [proposed]
      * for the assignments listed in [affectedAssignmentIds].
      */
-    private fun validateAdvancedConstraints(
+    internal fun validateAdvancedConstraints(
         project: SchoolProject,
         proposed: List<LessonPlacement>,
         affectedAssignmentIds: Set<String>
@@ -2347,7 +2347,7 @@ class TimetableEditor {
      * The same class always conflicts, even for combined peers; peers may share only teachers and
      * rooms.
      */
-    private fun hasPlacementConflict(
+    internal fun hasPlacementConflict(
         project: SchoolProject,
         left: TeachingAssignment,
         right: TeachingAssignment
