@@ -174,7 +174,7 @@ class ExcelImporter {
                         fullName = fullName,
                         shortName = shortName,
                         secondaryCode = secondaryCode,
-                        teachingGroup = cell(row, indexOfAny(headers, "bomon", "tochuyenmon", "monphutrach", "to", "tobomon")),
+                        department = cell(row, indexOfAny(headers, "bomon", "tochuyenmon", "monphutrach", "to", "tobomon")),
                         note = cell(row, indexOfAny(headers, "ghichu", "note"))
                     ).let { teacher ->
                         if (internalId.isBlank()) teacher else teacher.copy(id = internalId)
@@ -469,9 +469,9 @@ class ExcelImporter {
                 if (ambiguousHeader) {
                     return AssignmentImportResult(
                         assignments = emptyList(),
-                        newClasses = emptyList(),
-                        newSubjects = emptyList(),
-                        newRooms = emptyList(),
+                        createdClasses = emptyList(),
+                        createdSubjects = emptyList(),
+                        createdRooms = emptyList(),
                         issues = listOf(
                             ImportIssue(
                                 headerRow.rowNum + 1,
@@ -759,23 +759,23 @@ class ExcelImporter {
                         )
                     }
                     assignments += TeachingAssignment(
-                        schoolClassId = schoolClass.id,
+                        classId = schoolClass.id,
                         subjectId = subject.id,
                         teacherIds = teacherIds,
                         roomId = room?.id,
                         periodsPerWeek = periods,
-                        maxPeriodsPerDay = dailyLimit
+                        maxPeriodsPerSession = dailyLimit
                     )
                 }
             }
         }
         return AssignmentImportResult(
             assignments = assignments,
-            newClasses = quickCreatedClasses,
-            newSubjects = quickCreatedSubjects,
-            newRooms = quickCreatedRooms,
-            newTeachers = quickCreatedTeachers,
-            newCampuses = quickCreatedCampuses,
+            createdClasses = quickCreatedClasses,
+            createdSubjects = quickCreatedSubjects,
+            createdRooms = quickCreatedRooms,
+            createdTeachers = quickCreatedTeachers,
+            createdCampuses = quickCreatedCampuses,
             issues = issues,
             sheetName = sheetUsed,
             dataRowCount = dataRowCount,
