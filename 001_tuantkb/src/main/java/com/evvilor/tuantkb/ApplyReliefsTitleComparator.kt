@@ -3,7 +3,7 @@ package com.evvilor.tuantkb
 /**
  * Title decides only when the base comparator reports a tie; otherwise base wins.
  */
-private class ApplyReliefsTitleComparator<T>(
+internal class ApplyReliefsTitleComparator<T>(
   private val base: java.util.Comparator<Any?>,
 ) : java.util.Comparator<Any?> {
   override fun compare(a: Any?, b: Any?): Int {

@@ -5,7 +5,7 @@ import com.evvilor.tuantkb.solver.UnplacedLesson
 /**
  * Ties from base are broken by assignment id, giving a deterministic order.
  */
-private class AssignmentIdComparator<T>(
+internal class AssignmentIdComparator<T>(
   private val base: java.util.Comparator<Any?>,
 ) : java.util.Comparator<Any?> {
   override fun compare(a: Any?, b: Any?): Int {

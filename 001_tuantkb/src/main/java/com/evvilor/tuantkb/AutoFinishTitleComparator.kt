@@ -3,7 +3,7 @@ package com.evvilor.tuantkb
 /**
  * Falls back to comparing titles only if base returns zero for the pair.
  */
-private class AutoFinishTitleComparator<T>(
+internal class AutoFinishTitleComparator<T>(
   private val base: java.util.Comparator<Any?>,
 ) : java.util.Comparator<Any?> {
   override fun compare(a: Any?, b: Any?): Int {

@@ -5,7 +5,7 @@ import com.evvilor.tuantkb.domain.LessonPlacement
 /**
  * Keys placements by assignmentId; every grouping operation iterates the source again.
  */
-private class CalculateUnplacedGrouping(
+internal class CalculateUnplacedGrouping(
   private val source: Iterable<LessonPlacement>,
 ) : Grouping<LessonPlacement, String> {
   override fun sourceIterator(): Iterator<LessonPlacement> {

@@ -18,7 +18,7 @@ import com.evvilor.tuantkb.domain.TeacherUnavailableSlot
  * top-level data class it is visible only in this file, and two snapshots are equal when all lists
  * and the flag are equal.
  */
-private data class ConstraintSnapshot(
+internal data class ConstraintSnapshot(
     val teacherUnavailableSlots: List<TeacherUnavailableSlot>,
     val classUnavailableSlots: List<ClassUnavailableSlot>,
     val roomUnavailableSlots: List<RoomUnavailableSlot>,

@@ -1,6 +1,7 @@
 package com.evvilor.tuantkb
 
 import com.evvilor.tuantkb.domain.ExcelTimetableExportOption
+import com.evvilor.tuantkb.domain.forCampuses
 
 import java.awt.Desktop
 import java.nio.file.Path
@@ -11,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
  * Returns whether the workbook was written; a failure to open it afterwards only changes the
  * status message.
  */
-private suspend fun CoroutineScope.exportSelectedExcelBlock(
+internal suspend fun CoroutineScope.exportSelectedExcelBlock(
   openAfterExport: Boolean,
   controller: AppController,
   destination: Path,
@@ -57,18 +58,12 @@ private suspend fun CoroutineScope.exportSelectedExcelBlock(
           .forEachIndexed { index, campus ->
             val safeName = campus.name.replace(Regex("[^\\p{L}\\p{N}_-]+"), "_")
             write(
-                com.evvilor.tuantkb.domain.forCampuses(
-                    controller.project,
-                    setOf(campus.id),
-                ),
+                controller.project.forCampuses(setOf(campus.id)),
                 directory.resolve("${index + 1}_$safeName.xlsx"),
             )
           }
     } else {
-      val project = com.evvilor.tuantkb.domain.forCampuses(
-          controller.project,
-          selectedCampusIds,
-      )
+      val project = controller.project.forCampuses(selectedCampusIds)
       when (option) {
         ExcelTimetableExportOption.FULL_DATA ->
             controller.excelExporter.exportFullData(

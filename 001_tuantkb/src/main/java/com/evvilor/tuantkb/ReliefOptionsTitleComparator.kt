@@ -3,7 +3,7 @@ package com.evvilor.tuantkb
 /**
  * A nonzero base result is returned as is; titles break only ties.
  */
-private class ReliefOptionsTitleComparator<T>(
+internal class ReliefOptionsTitleComparator<T>(
   private val base: java.util.Comparator<Any?>,
 ) : java.util.Comparator<Any?> {
   override fun compare(a: Any?, b: Any?): Int {

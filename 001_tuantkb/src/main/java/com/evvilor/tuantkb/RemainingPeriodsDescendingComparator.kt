@@ -3,7 +3,7 @@ package com.evvilor.tuantkb
 /**
  * Operands are swapped so lessons with the most remaining periods come first.
  */
-private class RemainingPeriodsDescendingComparator<T> : java.util.Comparator<Any?> {
+internal class RemainingPeriodsDescendingComparator<T> : java.util.Comparator<Any?> {
   override fun compare(a: Any?, b: Any?): Int {
     return kotlin.comparisons.compareValues((b as
         com.evvilor.tuantkb.solver.UnplacedLesson).remainingPeriods, (a as

@@ -3,7 +3,7 @@ package com.evvilor.tuantkb
 /**
  * Lowercased room name decides only when base ties, for example codes differing just in case.
  */
-private class SortRoomsNameComparator<T>(
+internal class SortRoomsNameComparator<T>(
   private val base: java.util.Comparator<Any?>,
 ) : java.util.Comparator<Any?> {
   override fun compare(a: Any?, b: Any?): Int {

@@ -10,6 +10,9 @@ import com.evvilor.tuantkb.domain.Session
 import com.evvilor.tuantkb.domain.Subject
 import com.evvilor.tuantkb.domain.Teacher
 import com.evvilor.tuantkb.domain.TeachingAssignment
+import org.apache.poi.xssf.usermodel.XSSFWorkbook
+import java.nio.file.Files
+import java.nio.file.Path
 
 /** Small projects built in code for the tests: classes 6A, 6B, 7A; subjects TOAN, VAN, ANH, LY, SU. */
 object TestProjects {
@@ -31,4 +34,16 @@ object TestProjects {
 
     fun at(assignmentId: String, day: Int, period: Int, id: String = "$assignmentId@$day.$period") =
         LessonPlacement(id = id, assignmentId = assignmentId, dayOfWeek = day, session = Session.MORNING, period = period)
+
+    /** A one-sheet workbook "DS" with the given rows, written to dir/name. */
+    fun xlsx(dir: Path, name: String, vararg rows: List<Any>): Path = dir.resolve(name).also { path ->
+        XSSFWorkbook().use { workbook ->
+            val sheet = workbook.createSheet("DS")
+            rows.forEachIndexed { r, cells ->
+                val row = sheet.createRow(r)
+                cells.forEachIndexed { c, v -> if (v is Number) row.createCell(c).setCellValue(v.toDouble()) else row.createCell(c).setCellValue(v.toString()) }
+            }
+            Files.newOutputStream(path).use(workbook::write)
+        }
+    }
 }

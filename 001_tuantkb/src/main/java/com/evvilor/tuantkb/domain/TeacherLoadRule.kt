@@ -14,6 +14,8 @@ data class TeacherLoadRule(
     val maxMorningSessionsPerWeek: Int? = null,
     val maxAfternoonSessionsPerWeek: Int? = null,
     val oneSessionPerDay: Boolean = false,
+    /** Ưu tiên dạy tập trung: bộ tối ưu gom lịch để giảm ngày/buổi phải đến trường. */
+    val compact: Boolean = false,
 ) {
     val isEmpty: Boolean
         get() = maxTeachingDaysPerWeek == null &&
@@ -21,5 +23,6 @@ data class TeacherLoadRule(
             maxPeriodsPerSession == null &&
             maxMorningSessionsPerWeek == null &&
             maxAfternoonSessionsPerWeek == null &&
-            !oneSessionPerDay
+            !oneSessionPerDay &&
+            !compact
 }

@@ -64,9 +64,12 @@ class BasicTimetableSolver {
         report(best.size)
         best = repairPartialWithEjection(project, byId, slots, best, keptIds, isOver)
         report(best.size)
+        var sinceImprovement = 0
         while (best.size < total && attempt < attempts && !isOver()) {
-            // Stop early once no remaining task fits anywhere even with every movable lesson removed.
+            // Stop early once no remaining task fits anywhere even with every movable lesson
+            // removed, or once many repairs in a row have placed nothing more.
             if (pendingTasks(project, best).all { task -> slots.none { canPlace(project, byId, task, it, kept) } }) break
+            if (sinceImprovement >= STAGNATION_LIMIT) break
             attempt++
             var candidate = if (attempt % 3 == 0) {
                 saturatedRepair(project, byId, slots, best, keptIds, random, isOver)
@@ -74,6 +77,7 @@ class BasicTimetableSolver {
                 largeNeighborhoodRepair(project, byId, slots, best, keptIds, random, isOver)
             }
             candidate = repairPartialWithEjection(project, byId, slots, candidate, keptIds, isOver)
+            sinceImprovement = if (candidate.size > best.size) 0 else sinceImprovement + 1
             if (candidate.size >= best.size) best = candidate
             report(best.size)
         }
@@ -705,6 +709,8 @@ class BasicTimetableSolver {
     }
 
     companion object {
+        private const val STAGNATION_LIMIT = 100
+
         private val CAUSE_LABELS = mapOf(
             "class_conflict" to "Trùng tiết của lớp",
             "teacher_conflict" to "Giáo viên bận dạy lớp khác",

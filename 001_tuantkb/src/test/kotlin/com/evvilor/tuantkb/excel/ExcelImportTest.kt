@@ -2,7 +2,6 @@ package com.evvilor.tuantkb.excel
 
 import com.evvilor.tuantkb.TestProjects
 import com.evvilor.tuantkb.domain.IssueSeverity
-import org.apache.poi.xssf.usermodel.XSSFWorkbook
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -15,16 +14,7 @@ class ExcelImportTest {
     lateinit var dir: Path
     private val importer = ExcelImporter()
 
-    private fun xlsx(name: String, vararg rows: List<Any>): Path = dir.resolve(name).also { path ->
-        XSSFWorkbook().use { workbook ->
-            val sheet = workbook.createSheet("DS")
-            rows.forEachIndexed { r, cells ->
-                val row = sheet.createRow(r)
-                cells.forEachIndexed { c, v -> if (v is Number) row.createCell(c).setCellValue(v.toDouble()) else row.createCell(c).setCellValue(v.toString()) }
-            }
-            Files.newOutputStream(path).use(workbook::write)
-        }
-    }
+    private fun xlsx(name: String, vararg rows: List<Any>): Path = TestProjects.xlsx(dir, name, *rows)
 
     private fun errorRows(issues: List<com.evvilor.tuantkb.domain.ImportIssue>) = issues.filter { it.severity == IssueSeverity.ERROR }.map { it.row }
 

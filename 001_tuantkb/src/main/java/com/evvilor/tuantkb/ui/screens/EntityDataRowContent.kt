@@ -47,7 +47,7 @@ private class EntityDataRowContent(
             remember(tab.ordinal, project, onSelected, item) { { _ -> onOpenTabAction(item, tab, project, onSelected) } },
             remember(onSelected, item, editIdDelegate) { { onSelected(item); editIdDelegate.value = item.id } },
             remember(onSelected, item, deleteIdDelegate) { { onSelected(item); deleteIdDelegate.value = item.id } },
-            remember(controller, item) { { _ -> controller.selectCampus(item.campusId) } },
+            remember(controller, item) { RoomMover(controller, item) },
         )
     }
 
