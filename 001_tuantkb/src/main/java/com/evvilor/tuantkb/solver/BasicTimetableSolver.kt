@@ -647,6 +647,7 @@ class BasicTimetableSolver {
         val workingDays = teacherRows.map { it.first to it.second }.distinct().size
         val frontLoad = placements.sumOf { p -> days.indexOf(p.dayOfWeek).coerceAtLeast(0) }
         val campusSwitches = project.campusSwitchCount(placements)
+        val compactTeachers = project.teacherLoadRules.filter { it.compact }.mapTo(HashSet()) { it.teacherId }
         val weights = when (profile) {
             OptimizationProfile.BALANCED -> intArrayOf(40, 10, 25, 8, 5, 1, 1, 15)
             OptimizationProfile.FRONT_LOAD -> intArrayOf(20, 40, 10, 4, 2, 1, 6, 10)
@@ -663,7 +664,10 @@ class BasicTimetableSolver {
             teacherWorkingDays = workingDays,
             teacherEdgeLessons = edges,
             frontLoad = frontLoad,
-            profilePenalty = measures.indices.sumOf { measures[it] * weights[it] },
+            // Teachers who prefer a compact week count their sessions and days twice.
+            profilePenalty = measures.indices.sumOf { measures[it] * weights[it] } +
+                teacherSessions.keys.count { it.first in compactTeachers } * weights[3] +
+                teacherRows.filter { it.first in compactTeachers }.map { it.first to it.second }.distinct().size * weights[4],
             campusSwitches = campusSwitches,
         )
     }
