@@ -51,7 +51,7 @@ internal object ComposableSingletonsMainKt {
         } else {
             ActivationScreen(
                 manager = manager,
-                status = licenseStatus,
+                initialStatus = licenseStatus,
                 onActivated = { status ->
                     licenseStatus = status
                     if (status.accessAllowed) {

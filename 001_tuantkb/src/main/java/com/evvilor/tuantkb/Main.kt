@@ -1,27 +1,13 @@
 package com.evvilor.tuantkb
 
-import androidx.compose.runtime.remember
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.application
-import androidx.compose.ui.window.rememberWindowState
 import java.awt.GraphicsEnvironment
 
-fun main() = application {
-    // Tự set kích thước cửa sổ trong work area của màn hình.
-    val initialSize = remember { calculateInitialWindowSize() }
-    val windowState = rememberWindowState(size = initialSize)
-    Window(
-        onCloseRequest = ::exitApplication,
-        title = "TuanTKB – Smart Timetable Scheduler",
-        state = windowState
-    ) {
-        App()
-    }
-}
+fun main() = application(content = ComposableSingletonsMainKt.lambda_1579012698)
 
-private fun calculateInitialWindowSize(): DpSize {
+internal fun calculateInitialWindowSize(): DpSize {
     val fallback = DpSize(1280.dp, 760.dp)
     // Any failure, such as a headless environment, falls back to 1280 by 760.
     return try {
