@@ -16,6 +16,11 @@ import java.nio.file.Path
 
 /** Small projects built in code for the tests: classes 6A, 6B, 7A; subjects TOAN, VAN, ANH, LY, SU. */
 object TestProjects {
+    // The shell checks for updates at start; tests point that check at a closed port of this machine.
+    init {
+        System.setProperty("tuantkb.updateManifestUrl", "http://127.0.0.1:9/update.json")
+    }
+
     fun school(days: List<Int> = listOf(2, 3, 4, 5, 6), morning: Int = 5): SchoolProject {
         val classes = listOf("6A", "6B", "7A").map { SchoolClass(id = it, code = it, grade = it.take(1).toInt()) }
         val teachers = listOf("An", "Binh", "Chi", "Dung").map { Teacher(id = it, code = it, fullName = "Nguyễn Văn $it", shortName = it) }

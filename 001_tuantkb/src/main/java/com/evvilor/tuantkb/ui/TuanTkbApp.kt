@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.Checkbox
 import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
@@ -19,6 +20,8 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -29,6 +32,11 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.evvilor.tuantkb.AppController
+import com.evvilor.tuantkb.AppVersion
+import com.evvilor.tuantkb.update.UpdateManifest
+import com.evvilor.tuantkb.update.UpdatePreferences
+import com.evvilor.tuantkb.update.UpdateService
+import kotlinx.coroutines.launch
 import com.evvilor.tuantkb.domain.IssueSeverity
 import com.evvilor.tuantkb.license.LicenseMode
 import com.evvilor.tuantkb.license.LicenseStatus
@@ -42,6 +50,19 @@ fun TuanTkbApp(controller: AppController, licenseStatus: LicenseStatus, onOpenAc
     TuanTheme {
         var step by remember { mutableStateOf(AppStep.DATA) }
         var confirmNewProject by remember { mutableStateOf(false) }
+        val scope = rememberCoroutineScope()
+        val updateService = remember { UpdateService() }
+        val preferences = remember { UpdatePreferences() }
+        val checkingUpdate = remember { mutableStateOf(false) }
+        val downloadingUpdate = remember { mutableStateOf(false) }
+        val updateStatusMessage = remember { mutableStateOf<String?>(null) }
+        val updateManifest = remember { mutableStateOf<UpdateManifest?>(null) }
+        val settingsOpen = remember { mutableStateOf(false) }
+        val updateDialogOpen = remember { mutableStateOf(false) }
+        val operationNotice = remember { mutableStateOf<String?>(null) }
+        LaunchedEffect(Unit) {
+            checkForUpdate(updateService, preferences.automaticCheck, { checkingUpdate.value = it }, { updateManifest.value = it }, { updateDialogOpen.value = it })
+        }
         Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
             Column(Modifier.fillMaxSize()) {
                 Row(
@@ -54,6 +75,7 @@ fun TuanTkbApp(controller: AppController, licenseStatus: LicenseStatus, onOpenAc
                     TextButton(onClick = { confirmNewProject = true }) { Text("Dự án mới") }
                     TextButton(onClick = { chooseBackupToSave()?.let(controller::exportBackup) }) { Text("Sao lưu") }
                     TextButton(onClick = { chooseBackupToRestore()?.let(controller::restoreBackup) }) { Text("Khôi phục") }
+                    TextButton(onClick = { settingsOpen.value = true }) { Text("Cài đặt") }
                     FilledTonalButton(onClick = onOpenActivation) {
                         Text(
                             when (licenseStatus.mode) {
@@ -78,6 +100,9 @@ fun TuanTkbApp(controller: AppController, licenseStatus: LicenseStatus, onOpenAc
                 controller.fixedPlacementNotice?.let { notice ->
                     Notice(notice, Color(0xFFFFF4D6)) { TextButton(onClick = DismissFixedPlacementNoticeAction(controller)) { Text("Đóng") } }
                 }
+                operationNotice.value?.let { notice ->
+                    Notice(notice, Color(0xFFE4EEFB)) { TextButton(onClick = { operationNotice.value = null }) { Text("Đóng") } }
+                }
                 controller.placementIntegrityWarning.firstOrNull()?.let { issue ->
                     Notice("Cảnh báo toàn vẹn xếp tiết: ${issue.detail}", Color(0xFFFDE2E1)) {}
                 }
@@ -95,6 +120,51 @@ fun TuanTkbApp(controller: AppController, licenseStatus: LicenseStatus, onOpenAc
                 HorizontalDivider()
                 Text(controller.statusMessage, Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 6.dp), style = MaterialTheme.typography.bodySmall)
             }
+        }
+        if (settingsOpen.value) {
+            var automatic by remember { mutableStateOf(preferences.automaticCheck) }
+            AlertDialog(
+                onDismissRequest = { settingsOpen.value = false },
+                title = { Text("Cài đặt") },
+                text = {
+                    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                        Row(verticalAlignment = Alignment.CenterVertically) {
+                            Checkbox(automatic, onCheckedChange = { automatic = it; preferences.automaticCheck = it })
+                            Text("Tự kiểm tra bản cập nhật khi mở phần mềm")
+                        }
+                        Text("Phiên bản hiện tại: ${AppVersion.NAME}", color = MaterialTheme.colorScheme.secondary)
+                        updateStatusMessage.value?.let { Text(it) }
+                    }
+                },
+                confirmButton = {
+                    Button(
+                        onClick = { scope.launch { checkForUpdate(updateService, checkingUpdate, updateStatusMessage, updateManifest, settingsOpen, updateDialogOpen) } },
+                        enabled = !checkingUpdate.value,
+                    ) { Text(if (checkingUpdate.value) "Đang kiểm tra..." else "Kiểm tra ngay") }
+                },
+                dismissButton = { TextButton(onClick = { settingsOpen.value = false }) { Text("Đóng") } },
+            )
+        }
+        val manifest = updateManifest.value
+        if (updateDialogOpen.value && manifest != null) {
+            AlertDialog(
+                onDismissRequest = { if (!manifest.mandatory) updateDialogOpen.value = false },
+                title = { Text("Có phiên bản mới ${manifest.version}") },
+                text = {
+                    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                        Text("Phiên bản hiện tại: ${AppVersion.NAME}")
+                        if (manifest.mandatory) Text("Đây là bản cập nhật bắt buộc.", color = MaterialTheme.colorScheme.error)
+                        manifest.notes.forEach { Text("• $it") }
+                    }
+                },
+                confirmButton = {
+                    Button(
+                        onClick = { scope.launch { installUpdate(downloadingUpdate, updateService, manifest, updateDialogOpen, operationNotice) } },
+                        enabled = !downloadingUpdate.value,
+                    ) { Text(if (downloadingUpdate.value) "Đang tải..." else "Tải và cài đặt") }
+                },
+                dismissButton = { if (!manifest.mandatory) TextButton(onClick = { updateDialogOpen.value = false }) { Text("Để sau") } },
+            )
         }
         if (confirmNewProject) {
             AlertDialog(

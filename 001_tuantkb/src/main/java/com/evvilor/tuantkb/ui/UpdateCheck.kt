@@ -4,7 +4,7 @@ import com.evvilor.tuantkb.update.UpdateCheckResult
 import com.evvilor.tuantkb.update.UpdateManifest
 import com.evvilor.tuantkb.update.UpdateService
 
-private suspend fun checkForUpdate(
+internal suspend fun checkForUpdate(
     updateService: UpdateService,
     automaticUpdateCheck: Boolean,
     setCheckingUpdate: (Boolean) -> Unit,
