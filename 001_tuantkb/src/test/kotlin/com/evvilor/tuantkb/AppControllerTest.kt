@@ -152,7 +152,8 @@ class AppControllerTest {
 
         assertFalse(c.bulkInsertSubjectAtSlot("LY", listOf("7A"), TimetableSlot(breakAt.dayOfWeek, breakAt.session, breakAt.period)))
         val free = (1..5).map { TimetableSlot(2, Session.MORNING, it) }.first { slot ->
-            c.project.placements.none { it.dayOfWeek == 2 && it.period == slot.period && it.assignmentId.startsWith("7A") }
+            c.project.placements.none { it.dayOfWeek == 2 && it.period == slot.period && it.assignmentId.startsWith("7A") } &&
+                c.project.classUnavailableSlots.none { it.dayOfWeek == 2 && it.period == slot.period }
         }
         assertTrue(c.bulkInsertSubjectAtSlot("LY", listOf("7A"), free), c.statusMessage)
         assertTrue(c.unplacedLessons.isEmpty())

@@ -41,6 +41,7 @@ import com.evvilor.tuantkb.domain.IssueSeverity
 import com.evvilor.tuantkb.license.LicenseMode
 import com.evvilor.tuantkb.license.LicenseStatus
 import com.evvilor.tuantkb.ui.components.AppStep
+import com.evvilor.tuantkb.ui.screens.DataScreen
 import com.evvilor.tuantkb.ui.screens.DismissFixedPlacementNoticeAction
 import com.evvilor.tuantkb.ui.theme.TuanTheme
 
@@ -115,7 +116,10 @@ fun TuanTkbApp(controller: AppController, licenseStatus: LicenseStatus, onOpenAc
                     ) { TextButton(onClick = controller::clearImportReport) { Text("Đóng") } }
                 }
                 Box(Modifier.weight(1f).fillMaxWidth().padding(12.dp)) {
-                    StepScreen(step)
+                    when (step) {
+                        AppStep.DATA -> DataScreen(controller)
+                        else -> StepScreen(step)
+                    }
                 }
                 HorizontalDivider()
                 Text(controller.statusMessage, Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 6.dp), style = MaterialTheme.typography.bodySmall)

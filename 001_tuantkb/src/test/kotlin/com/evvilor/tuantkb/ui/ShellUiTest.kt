@@ -44,8 +44,8 @@ class ShellUiTest {
         val controller = AppController(store = store)
         var activationAsked = false
         setContent { TuanTkbApp(controller, LicenseStatus(false, "", mode = LicenseMode.TRIAL, trialDaysRemaining = 5)) { activationAsked = true } }
-        onNodeWithText("THCS Thử").assertExists()
         onNodeWithText("4. Xếp và hoàn thiện").performClick()
+        onNodeWithText("THCS Thử").assertExists()
         onNodeWithText("Xếp, chỉnh sửa và xuất TKB").assertExists()
         onNodeWithText("Dùng thử: còn 5 ngày").performClick()
         assertTrue(activationAsked)

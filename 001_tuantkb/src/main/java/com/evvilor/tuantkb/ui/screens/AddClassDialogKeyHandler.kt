@@ -11,7 +11,7 @@ import androidx.compose.ui.input.key.type
  * Enter-key handler for the add-class dialog; it runs the same submit step as
  * AddClassDialogSubmit.
  */
-private class AddClassDialogKeyHandler(
+internal class AddClassDialogKeyHandler(
     private val clean: String,
     private val error: String,
     private val onSave: (id: String, grade: Int, campusId: String) -> Boolean,

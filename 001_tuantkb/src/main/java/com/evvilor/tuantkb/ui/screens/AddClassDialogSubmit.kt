@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Holds every input addClassDialogSubmit needs, so the submit step can be passed as a no-argument
  * callback.
  */
-private class AddClassDialogSubmit(
+internal class AddClassDialogSubmit(
     private val clean: String,
     private val error: String,
     private val onSave: (id: String, grade: Int, campusId: String) -> Boolean,

@@ -10,10 +10,10 @@ import com.evvilor.tuantkb.domain.Teacher
 import com.evvilor.tuantkb.domain.timetableName
 
 // Item content for the teacher list; each row callback is cached per item.
-private fun entityDataManagerItemContent(
+internal fun entityDataManagerItemContent(
     items: List<Teacher>,
     selectedId: String?,
-    onSelected: (Teacher) -> Unit,
+    onSelected: (String) -> Unit,
     editId: MutableState<String?>,
     tab: DataTab,
     project: SchoolProject,
@@ -25,11 +25,11 @@ private fun entityDataManagerItemContent(
     val timetableName = item.timetableName
     val fullName = item.fullName
     val areEqual = selectedId == item.id
-    val selectAction = remember(onSelected, item) { teacherSelectAction(onSelected, item) }
-    val editAction = remember(onSelected, item, editId) { teacherEditAction(onSelected, item, editId) }
-    val tabAction = remember(tab, project, onSelected, item) { teacherTabAction(item, tab, project, onSelected) }
-    val moveAction = remember(onSelected, item, editId) { teacherMoveAction(onSelected, item, editId) }
-    val deleteAction = remember(onSelected, item, deleteId) { teacherDeleteAction(onSelected, item, deleteId) }
-    val controllerAction = remember(controller, item) { teacherControllerAction(controller, item) }
+    val selectAction = remember(onSelected, item) { TeacherSelectAction(onSelected, item) }
+    val editAction = remember(onSelected, item, editId) { TeacherSelectEditAction(onSelected, item, editId) }
+    val tabAction = remember(tab, project, onSelected, item) { TeacherRelativeSelectAction(item, tab, project, onSelected) }
+    val moveAction = remember(onSelected, item, editId) { TeacherSelectEditActionB(onSelected, item, editId) }
+    val deleteAction = remember(onSelected, item, deleteId) { TeacherSelectDeleteAction(onSelected, item, deleteId) }
+    val controllerAction = remember(controller, item) { TeacherMoveAction(controller, item) }
     ReorderDataRow(id, timetableName, fullName, areEqual, selectAction, editAction, tabAction, moveAction, deleteAction, controllerAction)
 }

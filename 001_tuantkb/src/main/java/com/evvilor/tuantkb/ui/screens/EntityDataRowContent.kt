@@ -13,7 +13,7 @@ import com.evvilor.tuantkb.domain.campusName
 /**
  * Each callback captures the room at the given index.
  */
-private class EntityDataRowContent(
+internal class EntityDataRowContent(
     private val items: List<Room>,
     private val selectedId: String?,
     private val onSelected: (Room) -> Unit,

@@ -4,7 +4,7 @@ import com.evvilor.tuantkb.domain.Subject
 
 internal class ItemsIndexedContentType(
     private val items: List<Subject>
-) : ((index: Int) -> Any?) {
+) : ((Int) -> Any?) {
     /**
      * Every subject row shares a null content type, and an out-of-range index still throws.
      */

@@ -5,7 +5,7 @@ import com.evvilor.tuantkb.domain.Subject
 internal class ItemsIndexedKey(
     private val key: (index: Int, item: Subject) -> Any,
     private val items: List<Subject>
-) : (index: Int) -> Any {
+) : (Int) -> Any {
     /**
      * Turns a row index into the caller's key for that subject.
      */

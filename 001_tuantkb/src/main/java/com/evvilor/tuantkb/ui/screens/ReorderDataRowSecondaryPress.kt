@@ -6,7 +6,7 @@ import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.isSecondaryPressed
 
 // Opens the context menu on a secondary-button press and consumes the event.
-private suspend fun AwaitPointerEventScope.awaitSecondaryPress(onClick: () -> Unit, contextMenuExpanded: MutableState<Boolean>) {
+internal suspend fun AwaitPointerEventScope.awaitSecondaryPress(onClick: () -> Unit, contextMenuExpanded: MutableState<Boolean>) {
     // Never returns on its own; only cancelling the enclosing pointer-input coroutine ends this
     // loop.
     while (true) {

@@ -9,10 +9,10 @@ import com.evvilor.tuantkb.domain.Room
 internal class RoomDeleteAction(
     private val onSelected: (String) -> Unit,
     private val item: Room,
-    private val deleteId: MutableState<String>,
+    private val deleteId: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
         onSelected(item.id)
-        EntityDataManager.setDeleteId(deleteId, item.id)
+        setDeleteId(deleteId, item.id)
     }
 }

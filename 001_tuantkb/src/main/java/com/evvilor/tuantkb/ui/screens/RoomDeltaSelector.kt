@@ -4,7 +4,7 @@ import com.evvilor.tuantkb.domain.Room
 import com.evvilor.tuantkb.domain.SchoolProject
 
 /**
- * Forwards delta with this room's id, tab and project to EntityDataManager.selectRelative.
+ * Forwards delta with this room's id, tab and project to selectRelative.
  */
 internal class RoomDeltaSelector(
     private val item: Room,
@@ -12,5 +12,5 @@ internal class RoomDeltaSelector(
     private val project: SchoolProject,
     private val onSelected: (String) -> Unit,
 ) : (Int) -> Unit {
-    override fun invoke(delta: Int) = EntityDataManager.selectRelative(tab, project, onSelected, item.id, delta)
+    override fun invoke(delta: Int) = selectRelative(tab, project, onSelected, item.id, delta)
 }

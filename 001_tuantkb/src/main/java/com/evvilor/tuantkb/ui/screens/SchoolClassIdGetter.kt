@@ -5,6 +5,6 @@ import com.evvilor.tuantkb.domain.SchoolClass
 /**
  * A singleton object, so every use shares one function instance.
  */
-private object SchoolClassIdGetter : (SchoolClass) -> String {
+internal object SchoolClassIdGetter : (SchoolClass) -> String {
     override fun invoke(sc: SchoolClass): String = sc.id
 }

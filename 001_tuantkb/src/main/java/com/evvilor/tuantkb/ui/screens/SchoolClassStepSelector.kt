@@ -4,7 +4,7 @@ import com.evvilor.tuantkb.domain.SchoolClass
 
 import kotlin.collections.getOrNull
 
-private class SchoolClassStepSelector(
+internal class SchoolClassStepSelector(
     private val entities: List<SchoolClass>,
     private val item: SchoolClass,
     private val onSelected: (String) -> Unit

@@ -3,7 +3,7 @@ package com.evvilor.tuantkb.ui.screens
 /**
  * Returns null for any input string, whatever its content.
  */
-private object SingleFieldDialogNoResult : (String) -> String? {
+internal object SingleFieldDialogNoResult : (String) -> String? {
     override fun invoke(it: String): String? {
         return null
     }

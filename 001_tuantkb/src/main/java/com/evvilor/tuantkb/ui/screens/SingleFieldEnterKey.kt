@@ -7,7 +7,7 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 
-private class SingleFieldEnterKey(
+internal class SingleFieldEnterKey(
     private val error: String?,
     private val onSave: (String) -> Boolean,
     private val onDismiss: () -> Unit,

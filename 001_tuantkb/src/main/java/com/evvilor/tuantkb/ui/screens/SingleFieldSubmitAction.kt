@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Runs the same submit path as the Enter key handler.
  */
-private class SingleFieldSubmitAction(
+internal class SingleFieldSubmitAction(
     private val error: String?,
     private val onSave: (String) -> Boolean,
     private val onDismiss: () -> Unit,

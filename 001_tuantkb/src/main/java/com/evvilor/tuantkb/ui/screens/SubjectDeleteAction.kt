@@ -9,10 +9,10 @@ import com.evvilor.tuantkb.domain.Subject
 internal class SubjectDeleteAction(
     private val onSelected: (String) -> Unit,
     private val item: Subject,
-    private val deleteId: MutableState<String>,
+    private val deleteId: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
         onSelected(item.id)
-        EntityDataManager.setDeleteId(deleteId, item.id)
+        setDeleteId(deleteId, item.id)
     }
 }

@@ -4,7 +4,7 @@ import com.evvilor.tuantkb.domain.SchoolProject
 import com.evvilor.tuantkb.domain.Subject
 
 /**
- * Forwards delta with this subject's id, tab and project to EntityDataManager.selectRelative.
+ * Forwards delta with this subject's id, tab and project to selectRelative.
  */
 internal class SubjectDeltaSelector(
     private val item: Subject,
@@ -12,5 +12,5 @@ internal class SubjectDeltaSelector(
     private val project: SchoolProject,
     private val onSelected: (String) -> Unit,
 ) : (Int) -> Unit {
-    override fun invoke(delta: Int) = EntityDataManager.selectRelative(tab, project, onSelected, item.id, delta)
+    override fun invoke(delta: Int) = selectRelative(tab, project, onSelected, item.id, delta)
 }

@@ -9,10 +9,10 @@ import com.evvilor.tuantkb.domain.Subject
 internal class SubjectEditAction(
     private val onSelected: (String) -> Unit,
     private val item: Subject,
-    private val editId: MutableState<String>,
+    private val editId: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
         onSelected(item.id)
-        EntityDataManager.setEditId(editId, item.id)
+        setEditId(editId, item.id)
     }
 }

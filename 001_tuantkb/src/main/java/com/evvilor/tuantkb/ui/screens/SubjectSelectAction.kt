@@ -2,7 +2,7 @@ package com.evvilor.tuantkb.ui.screens
 
 import com.evvilor.tuantkb.domain.Subject
 
-private class SubjectSelectAction(
+internal class SubjectSelectAction(
     private val onSelected: (String) -> Unit,
     private val item: Subject
 ) : () -> Unit {

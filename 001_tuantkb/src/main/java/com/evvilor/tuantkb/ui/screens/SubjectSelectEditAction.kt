@@ -3,7 +3,7 @@ package com.evvilor.tuantkb.ui.screens
 import androidx.compose.runtime.MutableState
 import com.evvilor.tuantkb.domain.Subject
 
-private class SubjectSelectEditAction(
+internal class SubjectSelectEditAction(
     private val onSelected: (String) -> Unit,
     private val item: Subject,
     private val editIdState: MutableState<String?>

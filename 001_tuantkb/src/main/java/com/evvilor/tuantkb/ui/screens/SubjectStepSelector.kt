@@ -4,7 +4,7 @@ import com.evvilor.tuantkb.domain.Subject
 
 import kotlin.collections.getOrNull
 
-private class SubjectStepSelector(
+internal class SubjectStepSelector(
     private val entities: List<Subject>,
     private val item: Subject,
     private val onSelected: (String) -> Unit

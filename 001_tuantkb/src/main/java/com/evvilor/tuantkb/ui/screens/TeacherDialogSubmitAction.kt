@@ -7,7 +7,7 @@ import com.evvilor.tuantkb.domain.Teacher
  * Passes the state holders themselves, so teacherDialogSubmit sees their values at click time, not
  * at construction.
  */
-private class TeacherDialogSubmitAction(
+internal class TeacherDialogSubmitAction(
     private val existingTeachers: List<Teacher>,
     private val onSave: (String, String, String) -> Boolean,
     private val onDismiss: () -> Unit,

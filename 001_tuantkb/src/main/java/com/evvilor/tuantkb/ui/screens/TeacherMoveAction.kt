@@ -3,7 +3,7 @@ package com.evvilor.tuantkb.ui.screens
 import com.evvilor.tuantkb.AppController
 import com.evvilor.tuantkb.domain.Teacher
 
-private class TeacherMoveAction(
+internal class TeacherMoveAction(
     private val controller: AppController,
     private val item: Teacher
 ) : (Int) -> Unit {

@@ -3,7 +3,7 @@ package com.evvilor.tuantkb.ui.screens
 import com.evvilor.tuantkb.domain.SchoolProject
 import com.evvilor.tuantkb.domain.Teacher
 
-private class TeacherRelativeSelectAction(
+internal class TeacherRelativeSelectAction(
     private val item: Teacher,
     private val tab: DataTab,
     private val project: SchoolProject,

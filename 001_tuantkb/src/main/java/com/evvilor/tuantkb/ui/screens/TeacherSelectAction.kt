@@ -2,7 +2,7 @@ package com.evvilor.tuantkb.ui.screens
 
 import com.evvilor.tuantkb.domain.Teacher
 
-private class TeacherSelectAction(
+internal class TeacherSelectAction(
     private val onSelected: (String) -> Unit,
     private val item: Teacher
 ) : () -> Unit {

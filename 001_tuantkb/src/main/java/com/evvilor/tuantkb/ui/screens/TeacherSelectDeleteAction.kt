@@ -3,7 +3,7 @@ package com.evvilor.tuantkb.ui.screens
 import androidx.compose.runtime.MutableState
 import com.evvilor.tuantkb.domain.Teacher
 
-private class TeacherSelectDeleteAction(
+internal class TeacherSelectDeleteAction(
     private val onSelected: (String) -> Unit,
     private val item: Teacher,
     private val deleteIdState: MutableState<String?>

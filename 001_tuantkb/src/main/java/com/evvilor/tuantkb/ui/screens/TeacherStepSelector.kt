@@ -4,7 +4,7 @@ import com.evvilor.tuantkb.domain.Teacher
 
 import kotlin.collections.getOrNull
 
-private class TeacherStepSelector(
+internal class TeacherStepSelector(
     private val entities: List<Teacher>,
     private val item: Teacher,
     private val onSelected: (String) -> Unit
