@@ -41,6 +41,7 @@ import com.evvilor.tuantkb.domain.IssueSeverity
 import com.evvilor.tuantkb.license.LicenseMode
 import com.evvilor.tuantkb.license.LicenseStatus
 import com.evvilor.tuantkb.ui.components.AppStep
+import com.evvilor.tuantkb.ui.screens.AssignmentsScreen
 import com.evvilor.tuantkb.ui.screens.DataScreen
 import com.evvilor.tuantkb.ui.screens.DismissFixedPlacementNoticeAction
 import com.evvilor.tuantkb.ui.theme.TuanTheme
@@ -118,6 +119,7 @@ fun TuanTkbApp(controller: AppController, licenseStatus: LicenseStatus, onOpenAc
                 Box(Modifier.weight(1f).fillMaxWidth().padding(12.dp)) {
                     when (step) {
                         AppStep.DATA -> DataScreen(controller)
+                        AppStep.ASSIGNMENTS -> AssignmentsScreen(controller)
                         else -> StepScreen(step)
                     }
                 }

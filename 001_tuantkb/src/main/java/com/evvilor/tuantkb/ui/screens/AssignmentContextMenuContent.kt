@@ -2,6 +2,7 @@ package com.evvilor.tuantkb.ui.screens
 
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -9,7 +10,6 @@ import com.evvilor.tuantkb.AppController
 import com.evvilor.tuantkb.domain.TeachingAssignment
 
 // Context menu entries of an assignment row: select it, or remove it and clear the selection.
-@Suppress("UNCHECKED_CAST")
 @Composable
 internal fun ColumnScope.AssignmentContextMenuContent(
     contextMenuExpanded: MutableState<Boolean>,
@@ -27,7 +27,7 @@ internal fun ColumnScope.AssignmentContextMenuContent(
         )
     }
     DropdownMenuItem(
-        text = `ComposableSingletons$AssignmentsScreenKt`.INSTANCE.`getLambda$_1973482880$TuanTKB`() as @Composable () -> Unit,
+        text = { Text("Chọn phân công này") },
         onClick = selectClick
     )
     // Same keying as selectClick, so removal always targets the current assignment and controller.
@@ -40,7 +40,7 @@ internal fun ColumnScope.AssignmentContextMenuContent(
         )
     }
     DropdownMenuItem(
-        text = `ComposableSingletons$AssignmentsScreenKt`.INSTANCE.`getLambda$_114076169$TuanTKB`() as @Composable () -> Unit,
+        text = { Text("Xóa phân công") },
         onClick = removeClick
     )
 }

@@ -5,7 +5,7 @@ import com.evvilor.tuantkb.AppController
 /**
  * Holds the controller given at construction; invoking forwards no arguments.
  */
-private class CancelAssignmentImportRef(private val receiver: AppController) : () -> Unit {
+internal class CancelAssignmentImportRef(private val receiver: AppController) : () -> Unit {
     override fun invoke() {
         receiver.cancelAssignmentImport()
     }

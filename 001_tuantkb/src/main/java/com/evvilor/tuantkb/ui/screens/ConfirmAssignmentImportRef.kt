@@ -5,7 +5,7 @@ import com.evvilor.tuantkb.AppController
 /**
  * The receiver is fixed at construction, so this callback always targets that one controller.
  */
-private class ConfirmAssignmentImportRef(private val receiver: AppController) : () -> Unit {
+internal class ConfirmAssignmentImportRef(private val receiver: AppController) : () -> Unit {
     override fun invoke() {
         receiver.confirmAssignmentImport()
     }

@@ -1,7 +1,7 @@
 package com.evvilor.tuantkb.ui.screens
 
 @Suppress("UNCHECKED_CAST")
-private class EntityChooserItemContentType(
+internal class EntityChooserItemContentType(
     private val contentType: (Any) -> Any?,
     private val items: List<Any>,
 ) : (Int) -> Any? {

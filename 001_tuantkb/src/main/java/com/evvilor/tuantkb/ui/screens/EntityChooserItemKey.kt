@@ -1,7 +1,7 @@
 package com.evvilor.tuantkb.ui.screens
 
 @Suppress("UNCHECKED_CAST")
-private class EntityChooserItemKey(
+internal class EntityChooserItemKey(
     private val key: (Any) -> Any?,
     private val items: List<Any>,
 ) : (Int) -> Any? {

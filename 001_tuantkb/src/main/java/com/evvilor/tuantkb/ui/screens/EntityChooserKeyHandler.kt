@@ -8,7 +8,7 @@ import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 
 /** Xử lý phím mũi tên lên/xuống để chọn item trong EntityChooser. */
-private class EntityChooserKeyHandler(
+internal class EntityChooserKeyHandler(
     private val keyboardIds: List<String>,
     private val selectedId: String?,
     private val onSelected: (String) -> Unit

@@ -1,7 +1,7 @@
 package com.evvilor.tuantkb.ui.screens
 
 /** Key selector mặc định, luôn trả về null. */
-private object EntityChooserNullKey : (Any?) -> Any? {
+internal object EntityChooserNullKey : (Any?) -> Any? {
     /**
      * Ignores its argument; the single shared instance always yields null.
      */
