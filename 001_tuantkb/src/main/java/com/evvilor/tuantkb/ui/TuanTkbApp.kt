@@ -43,6 +43,7 @@ import com.evvilor.tuantkb.license.LicenseStatus
 import com.evvilor.tuantkb.ui.components.AppStep
 import com.evvilor.tuantkb.ui.screens.AssignmentsScreen
 import com.evvilor.tuantkb.ui.screens.DataScreen
+import com.evvilor.tuantkb.ui.screens.RequirementsScreen
 import com.evvilor.tuantkb.ui.screens.DismissFixedPlacementNoticeAction
 import com.evvilor.tuantkb.ui.theme.TuanTheme
 
@@ -120,6 +121,7 @@ fun TuanTkbApp(controller: AppController, licenseStatus: LicenseStatus, onOpenAc
                     when (step) {
                         AppStep.DATA -> DataScreen(controller)
                         AppStep.ASSIGNMENTS -> AssignmentsScreen(controller)
+                        AppStep.REQUIREMENTS -> RequirementsScreen(controller)
                         else -> StepScreen(step)
                     }
                 }

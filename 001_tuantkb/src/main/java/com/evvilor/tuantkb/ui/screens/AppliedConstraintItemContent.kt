@@ -30,7 +30,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
-private class AppliedConstraintItemContent(
+internal class AppliedConstraintItemContent(
     private val items: List<AppliedConstraintRow>,
     private val selected: Set<String>,
     private val onToggle: (AppliedConstraintRow) -> Unit,

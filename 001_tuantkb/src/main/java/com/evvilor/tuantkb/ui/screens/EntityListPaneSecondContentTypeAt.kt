@@ -1,6 +1,6 @@
 package com.evvilor.tuantkb.ui.screens
 
-class EntityListPaneSecondContentTypeAt(
+internal class EntityListPaneSecondContentTypeAt(
     private val contentType: (Any) -> Any?,
     private val items: List<EntityListEntry>,
 ) : (Int) -> Any? {

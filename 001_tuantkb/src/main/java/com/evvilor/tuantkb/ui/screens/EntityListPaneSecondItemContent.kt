@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-class EntityListPaneSecondItemContent(
+internal class EntityListPaneSecondItemContent(
     private val items: List<EntityListEntry>,
     private val selectedId: String?,
     private val keyboardEntries: List<EntityListEntry>,

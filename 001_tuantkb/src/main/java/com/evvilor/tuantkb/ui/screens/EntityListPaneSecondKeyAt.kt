@@ -1,6 +1,6 @@
 package com.evvilor.tuantkb.ui.screens
 
-class EntityListPaneSecondKeyAt(
+internal class EntityListPaneSecondKeyAt(
     private val key: (Any) -> Any,
     private val items: List<EntityListEntry>,
 ) : (Int) -> Any {

@@ -1,6 +1,6 @@
 package com.evvilor.tuantkb.ui.screens
 
-class FixedConstraintEditorContentTypeAt(
+internal class FixedConstraintEditorContentTypeAt(
     private val contentType: (Any) -> Any?,
     private val items: List<FixedConstraintPair>,
 ) : (Int) -> Any? {

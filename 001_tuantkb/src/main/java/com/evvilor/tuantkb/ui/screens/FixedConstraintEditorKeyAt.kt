@@ -1,6 +1,6 @@
 package com.evvilor.tuantkb.ui.screens
 
-class FixedConstraintEditorKeyAt(
+internal class FixedConstraintEditorKeyAt(
     private val key: (Any) -> Any,
     private val items: List<FixedConstraintPair>,
 ) : (Int) -> Any {

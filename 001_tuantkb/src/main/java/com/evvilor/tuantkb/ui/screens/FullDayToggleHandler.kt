@@ -11,6 +11,6 @@ internal class FullDayToggleHandler(
     override fun invoke(checked: Boolean) {
         // Full day toggles with no guard; morning and afternoon are copied unchanged from the
         // captured state.
-        editsState.value = editsState.value + (subject.id to state.copy(fullDay = checked))
+        editsState.value = editsState.value + (subject.id to state.copy(oneSessionPerDay = checked))
     }
 }

@@ -5,6 +5,6 @@ import com.evvilor.tuantkb.domain.Teacher
 /**
  * A singleton object, so every use shares one function instance.
  */
-private object TeacherIdGetter : (Teacher) -> String {
+internal object TeacherIdGetter : (Teacher) -> String {
     override fun invoke(teacher: Teacher): String = teacher.id
 }

@@ -5,7 +5,7 @@ import com.evvilor.tuantkb.domain.Teacher
 internal class TeacherItemsKey(
     private val key: (Teacher) -> Any,
     private val items: List<Teacher>
-) : (index: Int) -> Any {
+) : (Int) -> Any {
     /**
      * Adapts an item-based key function to an index lookup; out-of-range indexes throw.
      */
