@@ -1,6 +1,6 @@
 package com.evvilor.tuantkb.ui
 
-private class ContentTypeOfIndex(
+internal class ContentTypeOfIndex(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

@@ -51,6 +51,18 @@ fun chooseExcelToSave(
     return uniqueOutputPath(withExtension)
 }
 
+/** Save dialog for a Word document; ".docx" is appended when missing and an existing file is never returned. */
+fun chooseWordToSave(defaultName: String): Path? {
+    val chooser = JFileChooser().apply {
+        dialogTitle = "Lưu file Word"
+        selectedFile = File(defaultName)
+        fileFilter = FileNameExtensionFilter("Word (*.docx)", "docx")
+    }
+    if (chooser.showSaveDialog(null) != JFileChooser.APPROVE_OPTION) return null
+    val selected = chooser.selectedFile.toPath()
+    return uniqueOutputPath(if (selected.fileName.toString().endsWith(".docx", ignoreCase = true)) selected else selected.resolveSibling("${selected.fileName}.docx"))
+}
+
 /**
  * A name ending in ".zip" is kept as typed; otherwise ".tuantkb-backup.zip" is appended, e.g.
  * "data" becomes "data.tuantkb-backup.zip".

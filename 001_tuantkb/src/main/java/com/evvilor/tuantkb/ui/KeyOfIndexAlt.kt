@@ -1,6 +1,6 @@
 package com.evvilor.tuantkb.ui
 
-private class KeyOfIndexAlt(
+internal class KeyOfIndexAlt(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

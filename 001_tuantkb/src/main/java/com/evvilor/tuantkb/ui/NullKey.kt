@@ -1,6 +1,6 @@
 package com.evvilor.tuantkb.ui
 
-private object NullKey : (Any?) -> Nothing? {
+internal object NullKey : (Any?) -> Nothing? {
     /**
      * Returns null for every item, whatever is passed in.
      */

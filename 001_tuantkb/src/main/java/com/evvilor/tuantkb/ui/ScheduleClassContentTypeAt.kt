@@ -2,7 +2,7 @@ package com.evvilor.tuantkb.ui
 
 import com.evvilor.tuantkb.domain.SchoolClass
 
-private class ScheduleClassContentTypeAt(
+internal class ScheduleClassContentTypeAt(
     private val contentType: (SchoolClass) -> Any,
     private val items: List<SchoolClass>,
 ) : (Int) -> Any {

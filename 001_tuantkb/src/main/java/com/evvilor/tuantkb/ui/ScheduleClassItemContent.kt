@@ -9,13 +9,13 @@ import com.evvilor.tuantkb.domain.SchoolClass
  * Row content for a lazy list of classes, where p2 indexes items and stepping moves through
  * classes.
  */
-private class ScheduleClassItemContent(
+internal class ScheduleClassItemContent(
     private val items: List<SchoolClass>,
     private val unplacedByClass: Map<String, Int>,
     private val selectedClassId: String?,
     private val onClassSelected: (SchoolClass) -> Unit,
     private val classes: List<SchoolClass>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         p1: LazyItemScope,

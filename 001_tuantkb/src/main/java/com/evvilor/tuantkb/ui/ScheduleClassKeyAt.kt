@@ -2,7 +2,7 @@ package com.evvilor.tuantkb.ui
 
 import com.evvilor.tuantkb.domain.SchoolClass
 
-private class ScheduleClassKeyAt(
+internal class ScheduleClassKeyAt(
     private val key: (SchoolClass) -> Any,
     private val items: List<SchoolClass>,
 ) : (Int) -> Any {

@@ -3,6 +3,6 @@ package com.evvilor.tuantkb.ui
 /**
  * Returns null for every item, so all class rows share one content type.
  */
-private object ScheduleClassNoContentType : (Any) -> Nothing? {
+internal object ScheduleClassNoContentType : (Any) -> Nothing? {
     override fun invoke(item: Any): Nothing? = null
 }

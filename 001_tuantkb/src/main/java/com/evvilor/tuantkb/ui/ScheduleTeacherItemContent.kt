@@ -9,12 +9,12 @@ import com.evvilor.tuantkb.domain.Teacher
  * Row content for a lazy list of teachers, where p2 indexes items and stepping moves through
  * teachers.
  */
-private class ScheduleTeacherItemContent(
+internal class ScheduleTeacherItemContent(
     private val items: List<Teacher>,
     private val selectedTeacherId: String?,
     private val onTeacherSelected: (Teacher) -> Unit,
     private val teachers: List<Teacher>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         p1: LazyItemScope,

@@ -1,6 +1,6 @@
 package com.evvilor.tuantkb.ui
 
-private object ScheduleTeacherNoContentType : (Any) -> Nothing? {
+internal object ScheduleTeacherNoContentType : (Any) -> Nothing? {
     /**
      * Returns null for every item, so all teacher rows share one content type.
      */

@@ -2,7 +2,7 @@ package com.evvilor.tuantkb.ui
 
 import com.evvilor.tuantkb.domain.SchoolClass
 
-private class SchoolClassSelect(
+internal class SchoolClassSelect(
     private val onClassSelected: (String) -> Unit,
     private val schoolClass: SchoolClass
 ) : () -> Unit {

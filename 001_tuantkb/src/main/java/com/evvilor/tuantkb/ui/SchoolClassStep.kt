@@ -2,7 +2,7 @@ package com.evvilor.tuantkb.ui
 
 import com.evvilor.tuantkb.domain.SchoolClass
 
-private class SchoolClassStep(
+internal class SchoolClassStep(
     private val classes: List<SchoolClass>,
     private val schoolClass: SchoolClass,
     private val onClassSelected: (String) -> Unit

@@ -2,7 +2,7 @@ package com.evvilor.tuantkb.ui
 
 import com.evvilor.tuantkb.domain.Teacher
 
-private class TeacherSelect(
+internal class TeacherSelect(
     private val onTeacherSelected: (String) -> Unit,
     private val teacher: Teacher
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.evvilor.tuantkb.ui
 
 import com.evvilor.tuantkb.domain.Teacher
 
-private class TeacherStep(
+internal class TeacherStep(
     private val teachers: List<Teacher>,
     private val teacher: Teacher,
     private val onTeacherSelected: (String) -> Unit

@@ -44,6 +44,7 @@ import com.evvilor.tuantkb.ui.components.AppStep
 import com.evvilor.tuantkb.ui.screens.AssignmentsScreen
 import com.evvilor.tuantkb.ui.screens.DataScreen
 import com.evvilor.tuantkb.ui.screens.RequirementsScreen
+import com.evvilor.tuantkb.ui.screens.ScheduleScreen
 import com.evvilor.tuantkb.ui.screens.DismissFixedPlacementNoticeAction
 import com.evvilor.tuantkb.ui.theme.TuanTheme
 
@@ -122,7 +123,7 @@ fun TuanTkbApp(controller: AppController, licenseStatus: LicenseStatus, onOpenAc
                         AppStep.DATA -> DataScreen(controller)
                         AppStep.ASSIGNMENTS -> AssignmentsScreen(controller)
                         AppStep.REQUIREMENTS -> RequirementsScreen(controller)
-                        else -> StepScreen(step)
+                        AppStep.SCHEDULE -> ScheduleScreen(controller)
                     }
                 }
                 HorizontalDivider()
@@ -183,14 +184,6 @@ fun TuanTkbApp(controller: AppController, licenseStatus: LicenseStatus, onOpenAc
                 dismissButton = { TextButton(onClick = { confirmNewProject = false }) { Text("Hủy") } },
             )
         }
-    }
-}
-
-@Composable
-private fun StepScreen(step: AppStep) {
-    Column {
-        Text(step.title, style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold)
-        Text(step.subtitle, color = MaterialTheme.colorScheme.secondary)
     }
 }
 

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Each call of the returned callback runs startSolving with this controller and scope.
  */
-private fun startSolvingAction(
+internal fun startSolvingAction(
     controller: AppController,
     coroutineScope: CoroutineScope,
 ): () -> Unit = { startSolving(controller, coroutineScope) }
