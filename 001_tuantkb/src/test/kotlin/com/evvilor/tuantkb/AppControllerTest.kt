@@ -151,9 +151,9 @@ class AppControllerTest {
         assertEquals(44, c.project.placements.size)
 
         assertFalse(c.bulkInsertSubjectAtSlot("LY", listOf("7A"), TimetableSlot(breakAt.dayOfWeek, breakAt.session, breakAt.period)))
-        val free = (1..5).map { TimetableSlot(2, Session.MORNING, it) }.first { slot ->
-            c.project.placements.none { it.dayOfWeek == 2 && it.period == slot.period && it.assignmentId.startsWith("7A") } &&
-                c.project.classUnavailableSlots.none { it.dayOfWeek == 2 && it.period == slot.period }
+        val free = listOf(2, 3, 4, 5, 6).flatMap { d -> (1..5).map { TimetableSlot(d, Session.MORNING, it) } }.first { slot ->
+            c.project.placements.none { it.dayOfWeek == slot.dayOfWeek && it.period == slot.period && it.assignmentId.startsWith("7A") } &&
+                c.project.classUnavailableSlots.none { it.dayOfWeek == slot.dayOfWeek && it.period == slot.period }
         }
         assertTrue(c.bulkInsertSubjectAtSlot("LY", listOf("7A"), free), c.statusMessage)
         assertTrue(c.unplacedLessons.isEmpty())

@@ -46,7 +46,7 @@ class ShellUiTest {
         setContent { TuanTkbApp(controller, LicenseStatus(false, "", mode = LicenseMode.TRIAL, trialDaysRemaining = 5)) { activationAsked = true } }
         onNodeWithText("4. Xếp và hoàn thiện").performClick()
         onNodeWithText("THCS Thử").assertExists()
-        onNodeWithText("Xếp, chỉnh sửa và xuất TKB").assertExists()
+        onNodeWithText("Xếp TKB").assertExists()
         onNodeWithText("Dùng thử: còn 5 ngày").performClick()
         assertTrue(activationAsked)
 
