@@ -11,7 +11,7 @@ import androidx.compose.ui.input.pointer.isSecondaryPressed
  * Handles presses on a lesson cell: Ctrl-click toggles fixed, secondary click opens the context
  * menu.
  */
-private suspend fun AwaitPointerEventScope.awaitLessonGridCellPointer(
+internal suspend fun AwaitPointerEventScope.awaitLessonGridCellPointer(
     placementId: String?,
     onToggleFixed: () -> Unit,
     contextMenuExpanded: MutableState<Boolean>,

@@ -6,7 +6,7 @@ import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.isSecondaryPressed
 
 /** Открывает контекстное меню по нажатию правой кнопки мыши */
-private suspend fun AwaitPointerEventScope.compactInteractiveContextMenu(
+internal suspend fun AwaitPointerEventScope.compactInteractiveContextMenu(
     contextMenuExpanded: MutableState<Boolean>
 ) {
     while (true) {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerEventType
 
-private suspend fun AwaitPointerEventScope.compactInteractiveHover(
+internal suspend fun AwaitPointerEventScope.compactInteractiveHover(
     data: CompactLessonCell,
     hovering: MutableState<Boolean>
 ) {

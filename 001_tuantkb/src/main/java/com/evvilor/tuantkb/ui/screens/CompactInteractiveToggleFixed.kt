@@ -5,7 +5,7 @@ import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.isCtrlPressed
 import androidx.compose.ui.input.pointer.isSecondaryPressed
 
-private suspend fun AwaitPointerEventScope.compactInteractiveToggleFixed(
+internal suspend fun AwaitPointerEventScope.compactInteractiveToggleFixed(
     data: CompactLessonCell,
     onToggleFixed: (String) -> Unit
 ) {

@@ -6,7 +6,7 @@ import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.isSecondaryPressed
 
 /** Открывает контекстное меню по нажатию правой кнопки мыши */
-private suspend fun AwaitPointerEventScope.gridCellContextMenu(
+internal suspend fun AwaitPointerEventScope.gridCellContextMenu(
     contextMenuExpanded: MutableState<Boolean>
 ) {
     while (true) {

@@ -1,0 +1,75 @@
+package com.evvilor.tuantkb.ui
+
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.performMouseInput
+import androidx.compose.ui.test.rightClick
+import androidx.compose.ui.test.v2.runComposeUiTest
+import com.evvilor.tuantkb.AppController
+import com.evvilor.tuantkb.TestProjects
+import com.evvilor.tuantkb.data.ProjectStore
+import com.evvilor.tuantkb.domain.Session
+import com.evvilor.tuantkb.license.LicenseMode
+import com.evvilor.tuantkb.license.LicenseStatus
+import com.evvilor.tuantkb.solver.TimetableSlot
+import com.evvilor.tuantkb.ui.screens.ScheduleEditState
+import com.evvilor.tuantkb.ui.screens.finishDrag
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.nio.file.Path
+
+@OptIn(ExperimentalTestApi::class)
+class ScheduleEditingUiTest {
+    @TempDir
+    lateinit var dir: Path
+
+    private fun solved(): AppController = AppController(store = ProjectStore(dir.resolve("app")).apply { saveAutosave(TestProjects.school()) })
+        .also { runBlocking { it.solveTimetable() } }
+
+    @Test
+    fun `the lesson menu deletes to unplaced and ctrl click fixes a lesson`() = runComposeUiTest {
+        val controller = solved()
+        setContent { TuanTkbApp(controller, LicenseStatus(false, "", mode = LicenseMode.TRIAL)) {} }
+        onNodeWithText("4. Xếp và hoàn thiện").performClick()
+        onAllNodesWithText("TOAN - An").onFirst().performMouseInput { rightClick() }
+        onNodeWithText("Đưa về Chưa xếp").performClick()
+        assertEquals(1, controller.unplacedLessons.single().remainingPeriods)
+        onNodeWithText("TOAN · 6A: 1 tiết").assertExists()
+
+        val lesson = onAllNodesWithText("VAN - Binh").onFirst()
+        lesson.performKeyInput { keyDown(Key.CtrlLeft) }
+        lesson.performMouseInput { click() }
+        lesson.performKeyInput { keyUp(Key.CtrlLeft) }
+        assertEquals(1, controller.project.fixedPlacements.size)
+        onNodeWithText("🔒 VAN - Binh").assertExists()
+    }
+
+    @Test
+    fun `a drop on a free slot yields a pending move that applies`() {
+        val controller = solved()
+        val state = ScheduleEditState()
+        val placement = controller.project.placements.first { it.assignmentId == "6A-SU" }
+        val free = listOf(2, 3, 4, 5, 6).flatMap { d -> (1..5).map { TimetableSlot(d, Session.MORNING, it) } }.first { slot ->
+            controller.project.placements.none { it.assignmentId.startsWith("6A") && it.dayOfWeek == slot.dayOfWeek && it.period == slot.period } &&
+                controller.previewManualMove(placement.id, slot).let { it.canApply && it.moves.size == 1 }
+        }
+        state.draggedPlacementId.value = placement.id
+        state.draggedSlot.value = TimetableSlot(placement.dayOfWeek, placement.session, placement.period)
+        state.hoveredSlot.value = free
+        with(state) { finishDrag(controller, draggedPlacementId, draggedUnplacedAssignmentId, draggedSlot, hoveredSlot, pendingMove, rejectedMove, pendingInsert, rejectedInsert) }
+        val pending = state.pendingMove.value!!
+        assertEquals(null, state.draggedPlacementId.value)
+        assertTrue(controller.applyManualMove(pending))
+        val moved = controller.project.placements.first { it.id == placement.id }
+        assertEquals(free, TimetableSlot(moved.dayOfWeek, moved.session, moved.period))
+    }
+}
