@@ -396,7 +396,7 @@ class AppController(
             val before = project
             val adjusted = before.withScheduleConversion(config)
             // The backup holds the pre-change project and is written before the autosave. If
-            // conversion, backup or autosave throws, setProject is never reached and the current
+            // conversion, backup or autosave throws, the project is never replaced and the current
             // project stays as it was.
             store.createAutomaticBackup(before, "before-schedule-change")
             val updated = adjusted.touch()
