@@ -10,6 +10,9 @@ import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 import java.nio.file.Files
 import java.nio.file.Path
+import java.nio.file.StandardOpenOption.CREATE
+import java.nio.file.StandardOpenOption.TRUNCATE_EXISTING
+import java.nio.file.StandardOpenOption.WRITE
 import java.security.MessageDigest
 import java.time.Duration
 
@@ -44,7 +47,7 @@ class UpdateService(
     suspend fun download(manifest: UpdateManifest): Path = withContext(Dispatchers.IO) {
         Files.createDirectories(downloadDirectory)
         val target = downloadDirectory.resolve(Path.of(manifest.fileName).fileName.toString())
-        val response = client.send(request(URI(manifestUrl).resolve(manifest.downloadUrl)), HttpResponse.BodyHandlers.ofFile(target))
+        val response = client.send(request(URI(manifestUrl).resolve(manifest.downloadUrl)), HttpResponse.BodyHandlers.ofFile(target, CREATE, TRUNCATE_EXISTING, WRITE))
         check(response.statusCode() == 200) { "máy chủ trả về mã ${response.statusCode()}" }
         val digest = Files.newInputStream(target).use { input ->
             MessageDigest.getInstance("SHA-256").apply {

@@ -51,8 +51,9 @@ class UpdateServiceTest {
     }
 
     @Test
-    fun `download keeps a file with the right sha256 and refuses a wrong one`() = runBlocking {
+    fun `download replaces an older larger file, keeps the right sha256 and refuses a wrong one`() = runBlocking {
         val good = (UpdateService("$base/update.json", "1.0.0", dir).check() as UpdateCheckResult.Available).manifest
+        Files.write(dir.resolve("setup.sh"), ByteArray(2000) { 'x'.code.toByte() })
         val path = UpdateService("$base/update.json", "1.0.0", dir).download(good)
         assertTrue(Files.readAllBytes(path).contentEquals(installer))
         val bad = (UpdateService("$base/bad.json", "1.0.0", dir).check() as UpdateCheckResult.Available).manifest
