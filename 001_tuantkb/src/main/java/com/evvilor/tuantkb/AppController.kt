@@ -2823,7 +2823,8 @@ class AppController(
                 store.createAutomaticBackup(project, "before-auto-finish")
             }
             for (round in 0 until maxRounds) {
-                if (current.unplacedPeriods == 0 || current.cancelled) break
+                // A stop ends the run only when it came during these rounds, not the one it started from.
+                if (current.unplacedPeriods == 0 || (round > 0 && current.cancelled)) break
 
                 val option = bottleneckReliefOptions(current)
                     .filter { it.canAutoApply && (project.schedule.hasAfternoonSession || it.causeKey == "smart_repair") }

@@ -9,7 +9,9 @@ import com.evvilor.tuantkb.domain.Session
 import com.evvilor.tuantkb.domain.TeacherUnavailableSlot
 import com.evvilor.tuantkb.solver.OptimizationMode
 import com.evvilor.tuantkb.solver.TimetableSlot
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.yield
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNotNull
@@ -160,6 +162,18 @@ class AppControllerTest {
         c.restoreTimetableSnapshot(snapshot)
         assertEquals(45, c.project.placements.size)
         assertTrue(c.project.placements.any { it.id == other.id })
+    }
+
+    @Test
+    fun `one auto-finish after a stopped solve places the rest`() = runBlocking {
+        val c = controller(TestProjects.school())
+        val solving = launch { c.solveTimetable() }
+        yield()
+        c.stopSolving()
+        solving.join()
+        assertTrue(c.solveCompletion!!.cancelled && c.unplacedLessons.isNotEmpty())
+        c.continueSolvingAutomatically()
+        assertEquals(45, c.project.placements.size)
     }
 
     @Test

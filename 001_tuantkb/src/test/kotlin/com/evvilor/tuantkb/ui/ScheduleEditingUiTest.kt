@@ -6,9 +6,12 @@ import androidx.compose.ui.test.click
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performMouseInput
+import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.test.withKeyDown
 import androidx.compose.ui.test.rightClick
 import androidx.compose.ui.test.v2.runComposeUiTest
 import com.evvilor.tuantkb.AppController
@@ -51,6 +54,19 @@ class ScheduleEditingUiTest {
         lesson.performKeyInput { keyUp(Key.CtrlLeft) }
         assertEquals(1, controller.project.fixedPlacements.size)
         onNodeWithText("🔒 VAN - Binh").assertExists()
+    }
+
+    @Test
+    fun `Delete sends the clicked lesson to unplaced and Ctrl+Z brings it back`() = runComposeUiTest {
+        val controller = solved()
+        setContent { TuanTkbApp(controller, LicenseStatus(false, "", mode = LicenseMode.TRIAL)) {} }
+        onNodeWithText("4. Xếp và hoàn thiện").performClick()
+        onAllNodesWithText("TOAN - An").onFirst().performMouseInput { click() }
+        onRoot().performKeyInput { pressKey(Key.Delete) }
+        onNodeWithText("TOAN · 6A: 1 tiết").assertExists()
+        onRoot().performKeyInput { withKeyDown(Key.CtrlLeft) { pressKey(Key.Z) } }
+        assertEquals(45, controller.project.placements.size)
+        assertTrue(controller.unplacedLessons.isEmpty())
     }
 
     @Test

@@ -33,9 +33,16 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.isCtrlPressed
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.boundsInWindow
 import androidx.compose.ui.layout.onGloballyPositioned
@@ -51,6 +58,7 @@ import com.evvilor.tuantkb.solver.ManualMovePreview
 import com.evvilor.tuantkb.solver.TimetableSlot
 import com.evvilor.tuantkb.solver.slotLabel
 import com.evvilor.tuantkb.ui.ScheduleViewMode
+import com.evvilor.tuantkb.ui.components.ScrollableColumn
 
 /** Drag state, cell positions and the previews waiting for confirmation in step 4. */
 internal class ScheduleEditState {
@@ -62,6 +70,8 @@ internal class ScheduleEditState {
     val rejectedMove = mutableStateOf<ManualMovePreview?>(null)
     val pendingInsert = mutableStateOf<ManualInsertPreview?>(null)
     val rejectedInsert = mutableStateOf<ManualInsertPreview?>(null)
+    val selectedPlacementId = mutableStateOf<String?>(null)
+    val focus = FocusRequester()
     val cellBounds = mutableStateMapOf<TimetableSlot, Rect>()
     var dragOrigin = Offset.Zero
 
@@ -70,6 +80,19 @@ internal class ScheduleEditState {
     )
 
     fun reset() = ResetDragAction(draggedPlacementId, draggedUnplacedAssignmentId, draggedSlot, hoveredSlot)
+
+    fun select(placementId: String) {
+        selectedPlacementId.value = placementId
+        focus.requestFocus()
+    }
+}
+
+/** Delete sends the selected lesson to the unplaced list; Ctrl+Z undoes the last schedule edit. */
+internal fun scheduleKey(controller: AppController, state: ScheduleEditState, event: KeyEvent): Boolean = when {
+    event.type != KeyEventType.KeyDown -> false
+    event.key == Key.Delete -> state.selectedPlacementId.value?.let(controller::deletePlacementToUnplaced) ?: false
+    event.key == Key.Z && event.isCtrlPressed -> { controller.undoScheduleEdit(); true }
+    else -> false
 }
 
 /** The slot whose cell holds the pointer (both in window coordinates), or none. */
@@ -142,7 +165,7 @@ internal fun Modifier.dragToGrid(controller: AppController, state: ScheduleEditS
         }
 }
 
-/** One grid cell of step 4: drag a lesson away, Ctrl+click fixes it, right click opens the lesson menu. */
+/** One grid cell of step 4: click selects a lesson, drag it away, Ctrl+click fixes it, right click opens the lesson menu. */
 @Composable
 internal fun EditableLessonCell(controller: AppController, state: ScheduleEditState, mode: ScheduleViewMode, slot: TimetableSlot, lessons: List<LessonPlacement>) {
     val project = controller.project
@@ -157,6 +180,7 @@ internal fun EditableLessonCell(controller: AppController, state: ScheduleEditSt
             .background(
                 when {
                     hovered -> MaterialTheme.colorScheme.primary.copy(alpha = 0.35f)
+                    placement != null && placement.id == state.selectedPlacementId.value -> MaterialTheme.colorScheme.primary.copy(alpha = 0.22f)
                     fixed -> Color(0xFFFFE2B8)
                     placement != null -> MaterialTheme.colorScheme.primary.copy(alpha = 0.08f)
                     else -> Color.Transparent
@@ -167,6 +191,7 @@ internal fun EditableLessonCell(controller: AppController, state: ScheduleEditSt
                     if (placement != null) awaitLessonGridCellPointer(placement.id, { controller.togglePlacementFixed(placement.id) }, menu) else gridCellContextMenu(menu)
                 }
             }
+            .clickable(enabled = placement != null) { placement?.let { state.select(it.id) } }
             .then(if (placement != null) Modifier.dragToGrid(controller, state, placement.id) { state.draggedPlacementId.value = placement.id; state.draggedSlot.value = slot } else Modifier)
             .padding(4.dp),
     ) {
@@ -251,7 +276,7 @@ internal fun EditDialogs(controller: AppController, state: ScheduleEditState) {
 
 /** Whole school at a glance: one column per class, one row per slot. */
 @Composable
-internal fun CompactSchoolView(controller: AppController) {
+internal fun CompactSchoolView(controller: AppController, state: ScheduleEditState) {
     val project = controller.project
     val hovered = remember { mutableStateOf<String?>(null) }
     val byId = project.assignments.associateBy { it.id }
@@ -280,7 +305,9 @@ internal fun CompactSchoolView(controller: AppController) {
                                     isFixed = placement != null && controller.isPlacementFixed(placement.id),
                                     unavailable = assignment?.teacherIds?.any { t -> project.teacherUnavailableSlots.any { it.teacherId == t && it.dayOfWeek == day && it.session == session && it.period == period } } == true,
                                     classUnavailable = project.classUnavailableSlots.any { it.classId == c.id && it.dayOfWeek == day && it.session == session && it.period == period },
+                                    selected = placement != null && placement.id == state.selectedPlacementId.value,
                                 ),
+                                state,
                                 "${c.code} · Thứ $day tiết $period: ",
                                 hovered,
                             )
@@ -305,7 +332,7 @@ private fun CompactHeader(text: String, width: Int) {
 }
 
 @Composable
-private fun CompactCell(controller: AppController, data: CompactLessonCell, context: String, hovered: MutableState<String?>) {
+private fun CompactCell(controller: AppController, data: CompactLessonCell, state: ScheduleEditState, context: String, hovered: MutableState<String?>) {
     val hovering = remember { mutableStateOf(false) }
     val menu = remember { mutableStateOf(false) }
     if (hovering.value) hovered.value = context + data.text
@@ -313,6 +340,7 @@ private fun CompactCell(controller: AppController, data: CompactLessonCell, cont
         Modifier.width(96.dp).height(26.dp).border(1.dp, MaterialTheme.colorScheme.outlineVariant)
             .background(
                 when {
+                    data.selected -> MaterialTheme.colorScheme.primary.copy(alpha = 0.22f)
                     data.classUnavailable -> Color(0xFFDADADA)
                     data.unavailable -> Color(0xFFFDE2E1)
                     data.isFixed -> Color(0xFFFFE2B8)
@@ -322,6 +350,7 @@ private fun CompactCell(controller: AppController, data: CompactLessonCell, cont
             .pointerInput(data) { awaitPointerEventScope { compactInteractiveHover(data, hovering) } }
             .pointerInput(data) { awaitPointerEventScope { compactInteractiveToggleFixed(data, controller::togglePlacementFixed) } }
             .pointerInput(data) { awaitPointerEventScope { compactInteractiveContextMenu(menu) } }
+            .clickable(enabled = data.placementId != null) { data.placementId?.let(state::select) }
             .padding(2.dp),
     ) {
         Text(data.text, style = MaterialTheme.typography.labelSmall, maxLines = 1)
@@ -338,7 +367,7 @@ private fun CompactCell(controller: AppController, data: CompactLessonCell, cont
 internal fun UnplacedLessons(controller: AppController, state: ScheduleEditState, modifier: Modifier) {
     val project = controller.project
     var suggestFor by remember { mutableStateOf<String?>(null) }
-    Column(modifier.background(MaterialTheme.colorScheme.surface)) {
+    ScrollableColumn(modifier.background(MaterialTheme.colorScheme.surface)) {
         Text("Chưa xếp (${controller.unplacedLessons.sumOf { it.remainingPeriods }} tiết)", Modifier.padding(8.dp), fontWeight = FontWeight.Bold)
         controller.unplacedLessons.forEach { lesson ->
             val subject = project.subjects.firstOrNull { it.id == lesson.assignment.subjectId }?.code
