@@ -255,10 +255,14 @@ private fun ColumnScope.ConstraintEditor(controller: AppController, kind: Constr
             project, project.assignments.filter { it.roomId == id }.sumOf { it.periodsPerWeek },
             project.roomUnavailableSlots.filter { it.roomId == id }.map { Triple(it.dayOfWeek, it.session, it.period) }.toSet(),
         ) { controller.replaceRoomUnavailable(id, it) }
-        ConstraintKind.SUBJECT_UNAVAILABLE -> AvailabilityGrid(
-            project, project.assignments.filter { it.subjectId == id }.maxOfOrNull { it.periodsPerWeek } ?: 0,
-            project.subjectUnavailableSlots.filter { it.subjectId == id && it.classId == null }.map { Triple(it.dayOfWeek, it.session, it.period) }.toSet(),
-        ) { controller.replaceSubjectUnavailable(id, null, it) }
+        ConstraintKind.SUBJECT_UNAVAILABLE -> {
+            var classId by remember(id) { mutableStateOf<String?>(null) }
+            SubjectClassChips(project, id, classId) { classId = it }
+            AvailabilityGrid(
+                project, project.assignments.filter { it.subjectId == id && (classId == null || it.classId == classId) }.maxOfOrNull { it.periodsPerWeek } ?: 0,
+                project.subjectUnavailableSlots.filter { it.subjectId == id && it.classId == classId }.map { Triple(it.dayOfWeek, it.session, it.period) }.toSet(),
+            ) { controller.replaceSubjectUnavailable(id, classId, it) }
+        }
         ConstraintKind.TEACHER_ONE_SESSION_DAY, ConstraintKind.TEACHER_CONCENTRATED -> {
             val rule = project.teacherLoadRule(id)
             val on = if (kind == ConstraintKind.TEACHER_ONE_SESSION_DAY) rule.oneSessionPerDay else rule.compact
@@ -461,14 +465,23 @@ private fun SubjectLimitEditor(controller: AppController, classId: String) {
 
 @Composable
 private fun SubjectBlockEditor(controller: AppController, subjectId: String) {
-    val rule = controller.project.subjectConsecutiveRules.firstOrNull { it.subjectId == subjectId && it.classId == null }
-    var blocks by remember(rule, subjectId) { mutableStateOf((rule?.doublePeriodsPerWeek ?: 0).toString()) }
-    var length by remember(rule, subjectId) { mutableStateOf(rule?.blockLength ?: 2) }
-    OutlinedTextField(blocks, { blocks = it }, label = { Text("Số block mỗi tuần (mọi lớp)") })
+    var classId by remember(subjectId) { mutableStateOf<String?>(null) }
+    val rule = controller.project.subjectConsecutiveRules.firstOrNull { it.subjectId == subjectId && it.classId == classId }
+    var blocks by remember(rule, subjectId, classId) { mutableStateOf((rule?.doublePeriodsPerWeek ?: 0).toString()) }
+    var length by remember(rule, subjectId, classId) { mutableStateOf(rule?.blockLength ?: 2) }
+    SubjectClassChips(controller.project, subjectId, classId) { classId = it }
+    OutlinedTextField(blocks, { blocks = it }, label = { Text("Số block mỗi tuần") })
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         listOf(2, 3).forEach { n -> FilterChip(selected = length == n, onClick = { length = n }, label = { Text("$n tiết liền") }) }
     }
-    Button(onClick = { controller.updateSubjectConsecutiveRule(subjectId, blocks.trim().toIntOrNull() ?: 0, null, length) }) { Text("Lưu tiết đôi") }
+    Button(onClick = { controller.updateSubjectConsecutiveRule(subjectId, blocks.trim().toIntOrNull() ?: 0, classId, length) }) { Text("Lưu tiết đôi") }
+}
+
+/** "Mọi lớp" or one of the classes that have an assignment of this subject. */
+@Composable
+private fun SubjectClassChips(project: SchoolProject, subjectId: String, classId: String?, onSelect: (String?) -> Unit) {
+    val classes = project.classes.filter { c -> project.assignments.any { it.classId == c.id && it.subjectId == subjectId } }
+    ChipSet(listOf("" to "Mọi lớp") + classes.map { it.id to it.code }, setOf(classId.orEmpty())) { onSelect(it.ifEmpty { null }) }
 }
 
 @Composable
