@@ -276,7 +276,7 @@ private fun ColumnScope.ConstraintEditor(controller: AppController, kind: Constr
         ConstraintKind.SUBJECT_SESSION -> SubjectSessionEditor(controller, id)
         ConstraintKind.SUBJECT_MAX_PERIODS -> SubjectLimitEditor(controller, id)
         ConstraintKind.SUBJECT_BLOCK -> SubjectBlockEditor(controller, id)
-        ConstraintKind.SUBJECT_ALTERNATE_DAYS -> project.classes.filter { c -> project.assignments.any { it.classId == c.id && it.subjectId == id } }.forEach { c ->
+        ConstraintKind.SUBJECT_ALTERNATE_DAYS -> classesWithSubject(project, id).forEach { c ->
             val rule = project.subjectClassRule(id, c.id)
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Checkbox(rule.alternateDays, { controller.updateSubjectClassRule(rule.copy(alternateDays = it)) })
@@ -477,11 +477,14 @@ private fun SubjectBlockEditor(controller: AppController, subjectId: String) {
     Button(onClick = { controller.updateSubjectConsecutiveRule(subjectId, blocks.trim().toIntOrNull() ?: 0, classId, length) }) { Text("Lưu tiết đôi") }
 }
 
+/** The classes that have an assignment of this subject. */
+internal fun classesWithSubject(project: SchoolProject, subjectId: String?) =
+    project.classes.filter { c -> project.assignments.any { it.classId == c.id && it.subjectId == subjectId } }
+
 /** "Mọi lớp" or one of the classes that have an assignment of this subject. */
 @Composable
 private fun SubjectClassChips(project: SchoolProject, subjectId: String, classId: String?, onSelect: (String?) -> Unit) {
-    val classes = project.classes.filter { c -> project.assignments.any { it.classId == c.id && it.subjectId == subjectId } }
-    ChipSet(listOf("" to "Mọi lớp") + classes.map { it.id to it.code }, setOf(classId.orEmpty())) { onSelect(it.ifEmpty { null }) }
+    ChipSet(listOf("" to "Mọi lớp") + classesWithSubject(project, subjectId).map { it.id to it.code }, setOf(classId.orEmpty())) { onSelect(it.ifEmpty { null }) }
 }
 
 @Composable

@@ -228,7 +228,7 @@ private fun BulkInsertDialog(controller: AppController, slot: TimetableSlot, ini
                     project.subjects.forEach { s -> FilterChip(selected = s.id == subjectId, onClick = { subjectId = s.id; classIds = emptySet() }, label = { Text(s.code) }) }
                 }
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    project.classes.filter { c -> project.assignments.any { it.classId == c.id && it.subjectId == subjectId } }.forEach { c ->
+                    classesWithSubject(project, subjectId).forEach { c ->
                         FilterChip(selected = c.id in classIds, onClick = { classIds = if (c.id in classIds) classIds - c.id else classIds + c.id }, label = { Text(c.code) })
                     }
                 }
