@@ -57,16 +57,39 @@ class ScheduleEditingUiTest {
     }
 
     @Test
-    fun `Delete sends the clicked lesson to unplaced and Ctrl+Z brings it back`() = runComposeUiTest {
+    fun `Delete acts only on a lesson clicked in the grid shown and Ctrl+Z brings it back`() = runComposeUiTest {
         val controller = solved()
         setContent { TuanTkbApp(controller, LicenseStatus(false, "", mode = LicenseMode.TRIAL)) {} }
         onNodeWithText("4. Xếp và hoàn thiện").performClick()
+        onAllNodesWithText("TOAN - An").onFirst().performMouseInput { click() }
+        onNodeWithText("GV").performClick()
+        onRoot().performKeyInput { pressKey(Key.Delete) }
+        assertTrue(controller.unplacedLessons.isEmpty())
+        onNodeWithText("Lớp").performClick()
         onAllNodesWithText("TOAN - An").onFirst().performMouseInput { click() }
         onRoot().performKeyInput { pressKey(Key.Delete) }
         onNodeWithText("TOAN · 6A: 1 tiết").assertExists()
         onRoot().performKeyInput { withKeyDown(Key.CtrlLeft) { pressKey(Key.Z) } }
         assertEquals(45, controller.project.placements.size)
         assertTrue(controller.unplacedLessons.isEmpty())
+    }
+
+    @Test
+    fun `a quick drag of an unplaced lesson lands on the cell under the pointer`() = runComposeUiTest {
+        val controller = solved()
+        val slots = { controller.project.placements.filter { it.assignmentId == "6A-TOAN" }.map { TimetableSlot(it.dayOfWeek, it.session, it.period) }.toSet() }
+        val before = slots()
+        setContent { TuanTkbApp(controller, LicenseStatus(false, "", mode = LicenseMode.TRIAL)) {} }
+        onNodeWithText("4. Xếp và hoàn thiện").performClick()
+        val lesson = onAllNodesWithText("TOAN - An").onFirst()
+        val target = lesson.fetchSemanticsNode().boundsInRoot.center
+        lesson.performMouseInput { rightClick() }
+        onNodeWithText("Đưa về Chưa xếp").performClick()
+        val row = onNodeWithText("TOAN · 6A: 1 tiết")
+        val from = row.fetchSemanticsNode().boundsInRoot.center
+        row.performMouseInput { moveTo(center); press(); moveBy(target - from); release() }
+        onNodeWithText("Áp dụng").performClick()
+        assertEquals(before, slots())
     }
 
     @Test

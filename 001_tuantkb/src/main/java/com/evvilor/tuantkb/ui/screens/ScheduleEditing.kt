@@ -46,6 +46,7 @@ import androidx.compose.ui.input.key.type
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.boundsInWindow
 import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.layout.positionInWindow
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.evvilor.tuantkb.AppController
@@ -73,7 +74,6 @@ internal class ScheduleEditState {
     val selectedPlacementId = mutableStateOf<String?>(null)
     val focus = FocusRequester()
     val cellBounds = mutableStateMapOf<TimetableSlot, Rect>()
-    var dragOrigin = Offset.Zero
 
     fun finish(controller: AppController) = FinishDragAction(
         controller, draggedPlacementId, draggedUnplacedAssignmentId, draggedSlot, hoveredSlot, pendingMove, rejectedMove, pendingInsert, rejectedInsert,
@@ -150,15 +150,16 @@ internal fun finishDrag(
     resetDrag(draggedPlacementId, draggedUnplacedAssignmentId, draggedSlot, hoveredSlot)
 }
 
-/** Lets a composable be dragged onto the grid; start records what is dragged. */
+/** Lets a composable be dragged onto the grid; start records what is dragged. The pointer is its current place plus the local position. */
+@Composable
 internal fun Modifier.dragToGrid(controller: AppController, state: ScheduleEditState, key: Any, start: () -> Unit): Modifier {
-    var origin = Offset.Zero
-    return onGloballyPositioned { origin = it.boundsInWindow().topLeft }
+    val origin = remember { mutableStateOf(Offset.Zero) }
+    return onGloballyPositioned { origin.value = it.positionInWindow() }
         .pointerInput(key) {
             val update = DragPositionUpdater(state.cellBounds, state.hoveredSlot)
             detectDragGestures(
-                onDragStart = { start(); state.dragOrigin = origin + it; update(state.dragOrigin) },
-                onDrag = { change, amount -> change.consume(); state.dragOrigin += amount; update(state.dragOrigin) },
+                onDragStart = { start(); update(origin.value + it) },
+                onDrag = { change, _ -> change.consume(); update(origin.value + change.position) },
                 onDragEnd = state.finish(controller),
                 onDragCancel = state.reset(),
             )
