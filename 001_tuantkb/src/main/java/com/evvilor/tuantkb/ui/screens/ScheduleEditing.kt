@@ -281,6 +281,7 @@ internal fun CompactSchoolView(controller: AppController, state: ScheduleEditSta
     val project = controller.project
     val hovered = remember { mutableStateOf<String?>(null) }
     val byId = project.assignments.associateBy { it.id }
+    val placedAt = project.placements.groupBy { TimetableSlot(it.dayOfWeek, it.session, it.period) to byId[it.assignmentId]?.classId }
     Text(hovered.value ?: "Di chuột lên một ô để xem đầy đủ; Ctrl+click để khóa, chuột phải để mở menu.", color = MaterialTheme.colorScheme.secondary)
     Column(Modifier.horizontalScroll(rememberScrollState())) {
         Row {
@@ -294,7 +295,7 @@ internal fun CompactSchoolView(controller: AppController, state: ScheduleEditSta
                     Row {
                         CompactHeader("T$day ${if (session == Session.MORNING) "S" else "C"}$period", 90)
                         project.classes.forEach { c ->
-                            val placement = project.placements.firstOrNull { p -> p.dayOfWeek == day && p.session == session && p.period == period && byId[p.assignmentId]?.classId == c.id }
+                            val placement = placedAt[TimetableSlot(day, session, period) to c.id]?.firstOrNull()
                             val assignment = placement?.let { byId[it.assignmentId] }
                             val subject = assignment?.let { a -> project.subjects.firstOrNull { it.id == a.subjectId }?.code }.orEmpty()
                             val teachers = assignment?.teacherIds?.mapNotNull { id -> project.teachers.firstOrNull { it.id == id }?.timetableName }?.joinToString(",").orEmpty()
