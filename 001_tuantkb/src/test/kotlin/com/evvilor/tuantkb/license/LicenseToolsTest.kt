@@ -35,6 +35,8 @@ class LicenseToolsTest {
         assertTrue(status.activated)
         assertEquals("Trường A", status.payload!!.customer)
         assertFalse(LicenseCodec.verify(token, publicKey, "TKB-0000-0000-0000-0000-0000-0000").activated)
-        assertFalse(LicenseCodec.verify(token.dropLast(2) + "AA", publicKey, code).activated)
+        // The signature's last two characters are changed; a key pair can give a token that already ends in "AA".
+        val tampered = token.dropLast(2) + if (token.endsWith("AA")) "gA" else "AA"
+        assertFalse(LicenseCodec.verify(tampered, publicKey, code).activated)
     }
 }
