@@ -971,7 +971,9 @@ class ExcelImporter {
 
     /**
      * Lookup stages, each used only when the earlier ones find nothing. The first is an exact key
-     * on timetable name, code, secondary code or full name. Next comes the given name, meaning the
+     * on timetable name, code, secondary code or full name. Next, a reference split as in
+     * createTeacherFromReference ("An – Nguyễn Văn An") matches timetable name and full name
+     * together. Next comes the given name, meaning the
      * last whitespace-separated word of the full name. Next is an ordinal such as "An2". Last is
      * the fallback key. Any stage may return several teachers, and the caller reports that as
      * ambiguous.
@@ -990,6 +992,14 @@ class ExcelImporter {
             }
         }.distinctBy { it.id }
         if (exactValues.isNotEmpty()) return exactValues
+
+        val splitReference = reference.trim().split(Regex("\\s*[–|]\\s*"), limit = 2)
+        if (splitReference.size == 2) {
+            filter { teacher ->
+                teacherExactKey(teacher.timetableName) == teacherExactKey(splitReference[0]) &&
+                    teacherExactKey(teacher.fullName) == teacherExactKey(splitReference[1])
+            }.distinctBy { it.id }.takeIf { it.isNotEmpty() }?.let { return it }
+        }
 
         val givenNameMatches = filter { teacher ->
             val givenName = teacher.fullName.trim().split(Regex("\\s+")).lastOrNull().orEmpty()

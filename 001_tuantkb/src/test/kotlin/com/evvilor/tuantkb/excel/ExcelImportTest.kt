@@ -2,6 +2,7 @@ package com.evvilor.tuantkb.excel
 
 import com.evvilor.tuantkb.TestProjects
 import com.evvilor.tuantkb.domain.IssueSeverity
+import com.evvilor.tuantkb.domain.SchoolProject
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -55,5 +56,17 @@ class ExcelImportTest {
         assertTrue(result.createdClasses.isEmpty())
         assertEquals(listOf(3), errorRows(result.issues))
         assertEquals("DS", result.sheetName)
+    }
+
+    @Test
+    fun `a teacher created from a split reference is matched again on later rows`() {
+        val header = listOf("TT", "Lớp học", "Môn học", "Giáo viên", "Phòng chức năng", "Số tiết", "Giới hạn")
+        val result = importer.importAssignments(
+            xlsx("pcgd-moi.xlsx", header, listOf(1, "6A", "TOAN", "An – Nguyễn Văn An", "", 4, 2), listOf(2, "6B", "TOAN", "An | Nguyễn Văn An", "", 4, 2)),
+            SchoolProject(),
+        )
+        val teacher = result.createdTeachers.single()
+        assertEquals(listOf("An", "Nguyễn Văn An"), listOf(teacher.code, teacher.fullName))
+        assertEquals(listOf(teacher.id, teacher.id), result.assignments.map { it.teacherIds.single() })
     }
 }

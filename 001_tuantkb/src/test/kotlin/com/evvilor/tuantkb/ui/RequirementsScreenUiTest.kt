@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performMouseInput
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.rightClick
 import androidx.compose.ui.test.v2.runComposeUiTest
 import com.evvilor.tuantkb.AppController
 import com.evvilor.tuantkb.TestProjects
@@ -52,6 +53,9 @@ class RequirementsScreenUiTest {
         onNodeWithText("TOAN · 6A: buổi MORNING_ONLY").assertExists()
 
         onNodeWithText("GV An: tối đa 3 tiết/buổi").performMouseInput { click() }
+        onNodeWithText("Xóa ràng buộc này").assertDoesNotExist()
+        onNodeWithText("GV An: tối đa 3 tiết/buổi").performMouseInput { rightClick() }
+        onNodeWithText("Bỏ chọn").assertExists()
         onNodeWithText("Xóa ràng buộc này").performClick()
         onNodeWithText("GV An: tối đa 3 tiết/buổi").assertDoesNotExist()
         onNodeWithText("Hoàn tác").performClick()
@@ -78,7 +82,7 @@ class RequirementsScreenUiTest {
         onNodeWithTag("slot-3-MORNING-1").performClick()
         assertEquals(listOf("6A", "6A", null), controller.project.subjectUnavailableSlots.map { it.classId })
         onNodeWithText("TOAN · mọi lớp: 1 tiết không xếp").assertExists()
-        onNodeWithText("TOAN · 6A: 2 tiết không xếp").performMouseInput { click() }
+        onNodeWithText("TOAN · 6A: 2 tiết không xếp").performMouseInput { rightClick() }
         onNodeWithText("Xóa ràng buộc này").performClick()
         assertEquals(listOf(null), controller.project.subjectUnavailableSlots.map { it.classId })
 

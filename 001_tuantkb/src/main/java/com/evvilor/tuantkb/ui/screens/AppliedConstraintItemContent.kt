@@ -4,7 +4,6 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.awaitEachGesture
-import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -24,7 +23,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.input.pointer.PointerType
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.input.pointer.isSecondaryPressed
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
@@ -58,13 +58,13 @@ internal class AppliedConstraintItemContent(
                     )
                     .clickable { onToggle(row) }
                     .pointerInput(row.key) {
-                        // Mouse presses open the row's context menu
+                        // A secondary mouse press opens the row's context menu
                         awaitEachGesture {
-                            // requireUnconsumed = false still sees the press after clickable
-                            // consumes it. Any mouse button opens the menu, while touch and stylus
-                            // presses only toggle.
-                            val d = awaitFirstDown(requireUnconsumed = false)
-                            if (d.type == PointerType.Mouse) {
+                            // awaitFirstDown sees only the primary mouse button on desktop, so the
+                            // press is read from the raw event. Primary, touch and stylus presses
+                            // only toggle.
+                            val d = awaitPointerEvent()
+                            if (d.type == PointerEventType.Press && d.buttons.isSecondaryPressed) {
                                 expand.value = true
                             }
                         }
