@@ -33,6 +33,8 @@ import java.text.Normalizer
 
 class ExcelImporter {
     private val formatter = DataFormatter()
+    // Splits a teacher reference "An – Nguyễn Văn An" or "An | Nguyễn Văn An" into short and full name.
+    private val teacherReferenceSeparator = Regex("\\s*[–|]\\s*")
 
     fun importTeachers(path: Path): TeacherImportResult {
         val issues = mutableListOf<ImportIssue>()
@@ -832,7 +834,7 @@ class ExcelImporter {
         existingTeachers: List<Teacher>,
     ): Teacher {
         val normalizedReference = reference.trim().replace(Regex("\\s+"), " ")
-        val parts = normalizedReference.split(Regex("\\s*[–|]\\s*"), limit = 2)
+        val parts = normalizedReference.split(teacherReferenceSeparator, limit = 2)
         val shortName: String
         val fullName: String
         if (parts.size == 2 && parts[0].isNotBlank() && parts[1].isNotBlank()) {
@@ -993,7 +995,7 @@ class ExcelImporter {
         }.distinctBy { it.id }
         if (exactValues.isNotEmpty()) return exactValues
 
-        val splitReference = reference.trim().split(Regex("\\s*[–|]\\s*"), limit = 2)
+        val splitReference = reference.trim().split(teacherReferenceSeparator, limit = 2)
         if (splitReference.size == 2) {
             filter { teacher ->
                 teacherExactKey(teacher.timetableName) == teacherExactKey(splitReference[0]) &&
