@@ -1950,7 +1950,7 @@ class AppController(
             // Everything that can throw on the candidate runs before the backup and save. A
             // failure here leaves project, backups and autosave untouched.
             val imported = candidate.touch()
-            val imported_unplaced = calculateUnplaced(imported)
+            val importedUnplaced = calculateUnplaced(imported)
             val importedWarning = solver.validatePlacementIntegrity(
                 imported,
                 imported.placements,
@@ -1963,7 +1963,7 @@ class AppController(
             rememberScheduleEdit()
             // project is replaced only after both writes succeed.
             project = imported
-            unplacedLessons = imported_unplaced
+            unplacedLessons = importedUnplaced
             placementIntegrityWarning = importedWarning
             // This also clears the baseline, so a second confirm is a no-op.
             cancelAssignmentImport()

@@ -21,7 +21,7 @@ internal object ComposableSingletonsMainKt {
    * Each remember runs once per composition, so the license status, initial visibility and window
    * size are computed at startup rather than on every recomposition.
    */
-  val lambda_1579012698: @Composable ApplicationScope.() -> Unit = {
+  val appContent: @Composable ApplicationScope.() -> Unit = {
     val manager = remember { LicenseManager() }
     val controller = remember { AppController() }
     var licenseStatus by remember { mutableStateOf(manager.currentStatus()) }

@@ -5,7 +5,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.application
 import java.awt.GraphicsEnvironment
 
-fun main() = application(content = ComposableSingletonsMainKt.lambda_1579012698)
+fun main() = application(content = ComposableSingletonsMainKt.appContent)
 
 internal fun calculateInitialWindowSize(): DpSize {
     val fallback = DpSize(1280.dp, 760.dp)

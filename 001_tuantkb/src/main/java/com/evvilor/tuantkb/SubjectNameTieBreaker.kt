@@ -2,10 +2,10 @@ package com.evvilor.tuantkb
 
 import com.evvilor.tuantkb.domain.Subject
 
-class SubjectNameTieBreaker(private val thisComparator: Comparator<Subject>) : Comparator<Subject> {
+class SubjectNameTieBreaker(private val previous: Comparator<Subject>) : Comparator<Subject> {
     override fun compare(a: Subject, b: Subject): Int {
         // The lowercased name is compared only when the wrapped comparator returns zero.
-        val previousCompare = thisComparator.compare(a, b)
+        val previousCompare = previous.compare(a, b)
         if (previousCompare != 0) return previousCompare
         return compareValues(a.name.lowercase(), b.name.lowercase())
     }

@@ -5,13 +5,13 @@ import java.util.Comparator
 import kotlin.Triple
 
 internal class CampusTravelRetryPeriod(
-    private val thisThenBy: Comparator<Triple<PlacementMove, Any, Comparable<*>>>,
+    private val previous: Comparator<Triple<PlacementMove, Any, Comparable<*>>>,
 ) : Comparator<Triple<PlacementMove, Any, Comparable<*>>> {
     override fun compare(
         a: Triple<PlacementMove, Any, Comparable<*>>,
         b: Triple<PlacementMove, Any, Comparable<*>>,
     ): Int {
-        val previousCompare = thisThenBy.compare(a, b)
+        val previousCompare = previous.compare(a, b)
         // Breaks ties on the destination slot's period; the second element of the triple is never
         // compared.
         return if (previousCompare != 0) previousCompare else compareValues(

@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import com.evvilor.tuantkb.domain.SchoolClass
 
 /**
- * Row content for a lazy list of classes, where p2 indexes items and stepping moves through
+ * Row content for a lazy list of classes, indexed by position in items; stepping moves through
  * classes.
  */
 internal class ScheduleClassItemContent(
@@ -18,10 +18,10 @@ internal class ScheduleClassItemContent(
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
-        p1: LazyItemScope,
-        p2: Int,
+        scope: LazyItemScope,
+        index: Int,
     ) {
-        val schoolClass = items[p2]
+        val schoolClass = items[index]
         // Classes missing from the map count as zero unplaced, so they get no subtitle and no
         // warning flag.
         val unplaced = unplacedByClass[schoolClass.id] ?: 0

@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import com.evvilor.tuantkb.domain.Teacher
 
 /**
- * Row content for a lazy list of teachers, where p2 indexes items and stepping moves through
+ * Row content for a lazy list of teachers, indexed by position in items; stepping moves through
  * teachers.
  */
 internal class ScheduleTeacherItemContent(
@@ -17,10 +17,10 @@ internal class ScheduleTeacherItemContent(
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
-        p1: LazyItemScope,
-        p2: Int,
+        scope: LazyItemScope,
+        index: Int,
     ) {
-        val teacher = items[p2]
+        val teacher = items[index]
         // Falls back to the teacher code when no short name is set.
         val title = teacher.shortName.ifBlank { teacher.code }
         // Keyed on callback and teacher so the click lambda is rebuilt only when either changes.

@@ -5,8 +5,8 @@ import com.evvilor.tuantkb.AppController
 /**
  * Holds the controller given at construction; invoking forwards no arguments.
  */
-internal class CancelAssignmentImportRef(private val receiver: AppController) : () -> Unit {
+internal class CancelAssignmentImportRef(private val controller: AppController) : () -> Unit {
     override fun invoke() {
-        receiver.cancelAssignmentImport()
+        controller.cancelAssignmentImport()
     }
 }

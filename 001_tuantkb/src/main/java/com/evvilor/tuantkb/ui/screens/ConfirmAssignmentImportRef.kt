@@ -3,10 +3,10 @@ package com.evvilor.tuantkb.ui.screens
 import com.evvilor.tuantkb.AppController
 
 /**
- * The receiver is fixed at construction, so this callback always targets that one controller.
+ * The controller is fixed at construction, so this callback always targets that one controller.
  */
-internal class ConfirmAssignmentImportRef(private val receiver: AppController) : () -> Unit {
+internal class ConfirmAssignmentImportRef(private val controller: AppController) : () -> Unit {
     override fun invoke() {
-        receiver.confirmAssignmentImport()
+        controller.confirmAssignmentImport()
     }
 }

@@ -17,10 +17,10 @@ internal class EntityDataRowContent(
     private val items: List<Room>,
     private val selectedId: String?,
     private val onSelected: (Room) -> Unit,
-    private val editIdDelegate: MutableState<String?>,
+    private val editId: MutableState<String?>,
     private val tab: DataTab,
     private val project: SchoolProject,
-    private val deleteIdDelegate: MutableState<String?>,
+    private val deleteId: MutableState<String?>,
     private val controller: AppController,
 ) {
     /**
@@ -43,10 +43,10 @@ internal class EntityDataRowContent(
             },
             selectedId == item.id,
             remember(onSelected, item) { { onSelected(item) } },
-            remember(onSelected, item, editIdDelegate) { { onSelected(item); editIdDelegate.value = item.id } },
+            remember(onSelected, item, editId) { { onSelected(item); editId.value = item.id } },
             remember(tab.ordinal, project, onSelected, item) { { _ -> onOpenTabAction(item, tab, project, onSelected) } },
-            remember(onSelected, item, editIdDelegate) { { onSelected(item); editIdDelegate.value = item.id } },
-            remember(onSelected, item, deleteIdDelegate) { { onSelected(item); deleteIdDelegate.value = item.id } },
+            remember(onSelected, item, editId) { { onSelected(item); editId.value = item.id } },
+            remember(onSelected, item, deleteId) { { onSelected(item); deleteId.value = item.id } },
             remember(controller, item) { RoomMover(controller, item) },
         )
     }

@@ -411,7 +411,7 @@ private fun SubjectSessionEditor(controller: AppController, classId: String) {
 
 @Composable
 internal fun SessionTableRow(
-    index1: Int,
+    rowNumber: Int,
     subject: Subject,
     state: SubjectSessionGridState,
     enabled: Boolean,
@@ -421,7 +421,7 @@ internal fun SessionTableRow(
     onFullDayChange: (Boolean) -> Unit,
 ) {
     Row(verticalAlignment = Alignment.CenterVertically) {
-        Cell(index1.toString(), 0.3f, false)
+        Cell(rowNumber.toString(), 0.3f, false)
         Cell("${subject.code} – ${subject.name}", 1f, false)
         Box(Modifier.weight(0.6f)) { Checkbox(state.morning, onMorningChange, enabled = enabled) }
         Box(Modifier.weight(0.6f)) { Checkbox(state.afternoon, onAfternoonChange, enabled = enabled && hasAfternoonSession) }

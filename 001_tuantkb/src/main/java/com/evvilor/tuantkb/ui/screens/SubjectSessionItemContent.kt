@@ -28,7 +28,7 @@ internal class SubjectSessionItemContent(
         // Each handler captures one state snapshot, so state is a remember key and handlers are
         // rebuilt when it changes.
         SessionTableRow(
-            index1 = index + 1,
+            rowNumber = index + 1,
             subject = subject,
             state = state,
             enabled = assignment != null,
