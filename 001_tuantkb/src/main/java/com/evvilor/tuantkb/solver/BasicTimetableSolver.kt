@@ -392,7 +392,7 @@ class BasicTimetableSolver {
         val retried = freedTasks.filter { t -> t.assignments.any { it.id !in removedUnits } }
             .sortedWith(LargeNeighborhoodRepairPressureComparator(byPressure, this, project))
         val removed = freedTasks.filter { t -> t.assignments.all { it.id in removedUnits } }
-            .sortedWith(LargeNeighborhoodRepairPressureComparator2(byPressure, this, project))
+            .sortedWith(LargeNeighborhoodRepairRemovedPressureComparator(byPressure, this, project))
         greedyFill(project, byId, slots, remaining, (retried + removed).toMutableList(), random, isOver)
         return remaining
     }
@@ -456,7 +456,7 @@ class BasicTimetableSolver {
                 .filter { r -> r.id != a.roomId && r.campusId == project.classes.firstOrNull { it.id == a.classId }?.campusId }
                 .map { r -> r to slots.count { canPlace(project, byId + (a.id to a.copy(roomId = r.id)), taskWithout(a.copy(roomId = r.id)), it, placements) } }
                 .filter { it.second > 0 }
-                .sortedWith(DiagnoseUnplacedPairSecondComparator2())
+                .sortedWith(DiagnoseUnplacedRoomPairSecondComparator())
             val suggestions = buildList {
                 causes.firstOrNull()?.let { add(RelaxationSuggestion(1, "Nới ràng buộc: ${it.label}", it.detail)) }
                 teachers.take(3).forEach { (t, free) -> add(RelaxationSuggestion(2, "Giáo viên thay thế ${t.timetableName}", "Còn $free ô phù hợp.")) }

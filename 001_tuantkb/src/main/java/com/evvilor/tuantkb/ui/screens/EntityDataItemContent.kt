@@ -25,10 +25,6 @@ class EntityDataItemContent(
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Every entry of items must be a Subject, or this cast throws ClassCastException.
         val item = items[index] as Subject
-        val id = item.id
-        val code = item.code
-        val name = item.name
-        val selected = selectedId == item.id
         // Each remember rebuilds its action only when one of its keys changes, so the row sees the
         // same handler across recompositions.
         val onClick = remember(onSelected, item) { SubjectSelectAction(onSelected, item) }
@@ -38,7 +34,7 @@ class EntityDataItemContent(
         val onSave = remember(onSelected, item, editIdState) { SubjectEditAction(onSelected, item, editIdState) }
         val onDeleteRequest = remember(onSelected, item, deleteIdState) { SubjectDeleteAction(onSelected, item, deleteIdState) }
         val onCommit = remember(controller, item) { SubjectMover(controller, item) }
-        ReorderDataRow(id, code, name, selected, onClick, onEdit, onTab, onSave, onDeleteRequest, onCommit)
+        ReorderDataRow(item.id, item.code, item.name, selectedId == item.id, onClick, onEdit, onTab, onSave, onDeleteRequest, onCommit)
     }
 }
 
@@ -62,8 +58,6 @@ class SchoolClassItemContent(
     override fun invoke(scope: LazyItemScope, index: Int) {
         // The index must be within items, or this throws.
         val schoolClass = items[index]
-        val itemId = schoolClass.id
-        val itemCode = schoolClass.code
         val label = buildString {
             append("${schoolClass.displayName} · Khối ${schoolClass.grade}")
             if (project.school.multipleCampuses) {
@@ -75,8 +69,8 @@ class SchoolClassItemContent(
         // Selection is matched by id, so a changed copy of the same class stays selected.
         val selected = selectedId == schoolClass.id
         ReorderDataRow(
-            itemId = itemId,
-            itemCode = itemCode,
+            itemId = schoolClass.id,
+            itemCode = schoolClass.code,
             label = label,
             selected = selected,
             onSelect = remember(onSelected, schoolClass) {
@@ -105,7 +99,7 @@ class SchoolClassItemContent(
                     deleteId.value = schoolClass.id
                 }
             },
-            controller = remember(controller, schoolClass) {
+            onMove = remember(controller, schoolClass) {
                 { delta: Int -> controller.moveClass(schoolClass.id, delta) }
             }
         )

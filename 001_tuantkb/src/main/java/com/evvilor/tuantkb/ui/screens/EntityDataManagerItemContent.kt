@@ -21,15 +21,11 @@ internal fun entityDataManagerItemContent(
     controller: AppController
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
     val item = items[index]
-    val id = item.id
-    val timetableName = item.timetableName
-    val fullName = item.fullName
-    val areEqual = selectedId == item.id
     val selectAction = remember(onSelected, item) { TeacherSelectAction(onSelected, item) }
     val editAction = remember(onSelected, item, editId) { TeacherSelectEditAction(onSelected, item, editId) }
     val tabAction = remember(tab, project, onSelected, item) { TeacherRelativeSelectAction(item, tab, project, onSelected) }
-    val moveAction = remember(onSelected, item, editId) { TeacherSelectEditActionB(onSelected, item, editId) }
+    val editDoneAction = remember(onSelected, item, editId) { TeacherEditAction(onSelected, item, editId) }
     val deleteAction = remember(onSelected, item, deleteId) { TeacherSelectDeleteAction(onSelected, item, deleteId) }
-    val controllerAction = remember(controller, item) { TeacherMoveAction(controller, item) }
-    ReorderDataRow(id, timetableName, fullName, areEqual, selectAction, editAction, tabAction, moveAction, deleteAction, controllerAction)
+    val moveAction = remember(controller, item) { TeacherMoveAction(controller, item) }
+    ReorderDataRow(item.id, item.timetableName, item.fullName, selectedId == item.id, selectAction, editAction, tabAction, editDoneAction, deleteAction, moveAction)
 }

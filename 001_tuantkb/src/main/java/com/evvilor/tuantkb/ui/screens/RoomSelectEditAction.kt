@@ -6,7 +6,7 @@ import com.evvilor.tuantkb.domain.Room
 /**
  * Same steps as RoomEditAction: select the room, then set editId.
  */
-internal class RoomEditAlternateAction(
+internal class RoomSelectEditAction(
     private val onSelected: (String) -> Unit,
     private val item: Room,
     private val editId: MutableState<String?>,

@@ -3,7 +3,7 @@ package com.evvilor.tuantkb.ui.screens
 import androidx.compose.runtime.MutableState
 import com.evvilor.tuantkb.domain.Teacher
 
-internal class TeacherSelectEditActionB(
+internal class TeacherEditAction(
     private val onSelected: (String) -> Unit,
     private val item: Teacher,
     private val editIdState: MutableState<String?>

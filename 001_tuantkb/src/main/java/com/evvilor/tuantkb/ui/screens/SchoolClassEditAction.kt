@@ -3,7 +3,7 @@ package com.evvilor.tuantkb.ui.screens
 import androidx.compose.runtime.MutableState
 import com.evvilor.tuantkb.domain.SchoolClass
 
-private class SchoolClassSelectEditActionB(
+private class SchoolClassEditAction(
     private val onSelected: (String) -> Unit,
     private val item: SchoolClass,
     private val editIdState: MutableState<String?>
