@@ -589,8 +589,8 @@ class TimetableEditor {
                 if (fixedAssignment != null && movedAssignment != null) resourceConflictDescription(project, movedAssignment, fixedAssignment) else ""
             }.orEmpty()
             var searchDetail = ""
-            // Alternative search only runs while alternativeDepth is below 12.
-            if (allowAlternativeSearch && alternativeDepth < 12) {
+            // Alternative search only runs while alternativeDepth is below MAX_ALTERNATIVE_MOVE_DEPTH.
+            if (allowAlternativeSearch && alternativeDepth < MAX_ALTERNATIVE_MOVE_DEPTH) {
                 val attempt = tryAtomicRelocation(
                     project,
                     linkedOccurrencePlacementIds(project, source.assignmentId, sourceSlot),
@@ -793,7 +793,7 @@ class TimetableEditor {
         val cutDepth = Ref.BooleanRef()
         val currentGenerationLimit = Ref.IntRef()
         // Both limits are placeholders; each stage overwrites them before the search runs.
-        currentGenerationLimit.element = 1024
+        currentGenerationLimit.element = MAX_ALTERNATIVE_SEARCH_STATES
         val currentRemoveLimit = Ref.IntRef()
         currentRemoveLimit.element = Int.MAX_VALUE
         val stagePreCutBranches = Ref.IntRef()
@@ -883,7 +883,7 @@ class TimetableEditor {
             minimumDisruption to 96,
             minimumDisruption + 1 to 256,
             minimumDisruption + 2 to 704,
-            Int.MAX_VALUE to 1024
+            Int.MAX_VALUE to MAX_ALTERNATIVE_SEARCH_STATES
         )
 
         var foundAlternative: ManualMovePreview? = null
@@ -891,13 +891,13 @@ class TimetableEditor {
             // The deadline and the 1024-state budget are shared by all stages, because
             // exploredStates is never reset.
             if (System.nanoTime() >= searchContext.deadlineNanos ||
-                searchContext.exploredStates >= 1024
+                searchContext.exploredStates >= MAX_ALTERNATIVE_SEARCH_STATES
             ) {
                 break
             }
             currentRemoveLimit.element = removeLimit
             // The per-stage budget never exceeds the overall 1024-state budget.
-            currentGenerationLimit.element = minOf(generationLimit, 1024)
+            currentGenerationLimit.element = minOf(generationLimit, MAX_ALTERNATIVE_SEARCH_STATES)
             // States pruned under a tighter limit may succeed under a looser one, so per-stage
             // visits are cleared, while visitedStates keeps the total of unique states.
             searchContext.visited.clear()
@@ -942,7 +942,7 @@ class TimetableEditor {
         return AlternativeChainAttempt(
             foundAlternative,
             searchContext.exploredStates,
-            cutDepth.element || searchContext.exploredStates >= 1024 ||
+            cutDepth.element || searchContext.exploredStates >= MAX_ALTERNATIVE_SEARCH_STATES ||
                     System.nanoTime() >= searchContext.deadlineNanos,
             reasons.toList(),
             diagnostics,
@@ -2794,7 +2794,7 @@ class TimetableEditor {
         depth: Int,
     ): ManualMovePreview? {
         if (context.exploredStates >= stageLimit.element || System.nanoTime() >= context.deadlineNanos) return null
-        if (depth > 12) {
+        if (depth > MAX_ALTERNATIVE_MOVE_DEPTH) {
             depthLimited.element = true
             depthPruned.element++
             return null
