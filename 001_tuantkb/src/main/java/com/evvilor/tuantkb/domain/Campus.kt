@@ -8,7 +8,7 @@ import kotlin.math.abs
  */
 @Serializable
 data class Campus(
-    val id: String = "main", val name: String = "Cơ sở chính",
+    val id: String = DEFAULT_CAMPUS_ID, val name: String = "Cơ sở chính",
 )
 
 const val DEFAULT_CAMPUS_ID = "main"

@@ -11,5 +11,5 @@ data class SchoolClass(
     val code: String,
     val grade: Int,
     val displayName: String = code,
-    val campusId: String = "main",
+    val campusId: String = DEFAULT_CAMPUS_ID,
 )

@@ -3,6 +3,7 @@ package com.evvilor.tuantkb.excel
 import com.evvilor.tuantkb.domain.AssignmentImportResult
 import com.evvilor.tuantkb.domain.Campus
 import com.evvilor.tuantkb.domain.ClassImportResult
+import com.evvilor.tuantkb.domain.DEFAULT_CAMPUS_ID
 import com.evvilor.tuantkb.domain.ImportIssue
 import com.evvilor.tuantkb.domain.IssueSeverity
 import com.evvilor.tuantkb.domain.Room
@@ -590,7 +591,7 @@ class ExcelImporter {
                             }
                             // A new class goes to the only declared campus, or to "main" when
                             // there is none or more than one.
-                            val autoCampusId = campuses.singleOrNull()?.id ?: "main"
+                            val autoCampusId = campuses.singleOrNull()?.id ?: DEFAULT_CAMPUS_ID
                             SchoolClass(
                                 code = classReference,
                                 grade = grade!!,
@@ -793,7 +794,7 @@ class ExcelImporter {
     ): String? {
         // With a single campus the reference is ignored. The first campus's id is used, or "main"
         // when none is declared.
-        if (!project.school.multipleCampuses) return project.campuses.firstOrNull()?.id ?: "main"
+        if (!project.school.multipleCampuses) return project.campuses.firstOrNull()?.id ?: DEFAULT_CAMPUS_ID
         if (reference.isBlank() && project.school.multipleCampuses) {
             issues += ImportIssue(
                 rowNumber,
