@@ -12,7 +12,7 @@ import com.evvilor.tuantkb.domain.campusName
 
 // Renders one subject row of the data list, remembering its row actions.
 class EntityDataItemContent(
-    private val items: List<Any>,
+    private val items: List<Subject>,
     private val selectedId: String?,
     private val onSelected: (String) -> Unit,
     private val editIdState: MutableState<String?>,
@@ -23,8 +23,7 @@ class EntityDataItemContent(
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
-        // Every entry of items must be a Subject, or this cast throws ClassCastException.
-        val item = items[index] as Subject
+        val item = items[index]
         // Each remember rebuilds its action only when one of its keys changes, so the row sees the
         // same handler across recompositions.
         val onClick = remember(onSelected, item) { SubjectSelectAction(onSelected, item) }

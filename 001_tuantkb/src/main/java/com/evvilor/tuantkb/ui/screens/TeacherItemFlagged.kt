@@ -7,15 +7,14 @@ import androidx.compose.runtime.remember
 import com.evvilor.tuantkb.domain.Teacher
 
 class TeacherItemFlagged(
-    private val items: List<Any>,
+    private val items: List<Teacher>,
     private val selectedTeacherId: String?,
     private val warningTeacherIds: Set<String>,
     private val onSelectTeacher: (Teacher) -> Unit,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        // The item at index must be a Teacher, or the cast throws ClassCastException.
-        val teacher = items[index] as Teacher
+        val teacher = items[index]
         // Passes true as the third argument. The click lambda is rebuilt only when the callback or
         // teacher changes.
         TeacherListRow(
